@@ -1,0 +1,142 @@
+package us.elririo.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.HashMap;
+import java.util.List;
+
+import us.elririo.model.FeedModel;
+import us.elririo.model.MemberModel;
+import us.elririo.view.feed.FeedChatItemView;
+import us.elririo.view.feed.FeedIconItemView;
+import us.elririo.view.feed.FeedItemView;
+import us.elririo.view.feed.FeedLoadMoreItemView;
+import us.elririo.view.feed.FeedZoneItemView;
+
+public class FeedAdapter extends ArrayAdapter<FeedModel>{
+	
+	//Tag
+	private static final String TAG = "AlertUsFeedAdapter";
+	
+	/**The view type definitions.**/
+	private static final int TYPE_DEFAULT = 0;
+	private static final int TYPE_ICON = 1;
+	private static final int TYPE_ZONE = 2;
+	private static final int TYPE_CHAT = 3;
+	private static final int TYPE_LOAD_MORE = 4;
+	
+	/**
+	 * Every TYPE_ value must stay within 0 to 4, below this count, as the list requires.
+	 */
+	private static final int VIEW_TYPE_COUNT = 5;
+	
+	private static final HashMap<Integer,Integer> mViewTypeMap = new HashMap<Integer, Integer>();
+	
+	private MemberModel mMember;
+	
+	public FeedAdapter(Context context, List<FeedModel> objects, MemberModel member) {
+		super(context, 0, objects);
+	
+		// The map is static and shared by all instances, so each construction puts the same pairs
+		// again. Keys are FeedModel type codes and values are view types.
+		mViewTypeMap.put(20, TYPE_ZONE);//New Enter Alert Zone message
+		mViewTypeMap.put(21, TYPE_ICON);//New Exit Alert Zone message
+		mViewTypeMap.put(15, TYPE_ICON);//New Alert Sending message
+		mViewTypeMap.put(24, TYPE_ICON);//New member Battery is low message
+		mViewTypeMap.put(7, TYPE_ZONE);//Zone enter
+		mViewTypeMap.put(8, TYPE_DEFAULT);//Zone exit
+		mViewTypeMap.put(19, TYPE_CHAT);//Parent Chat message
+		mViewTypeMap.put(3, TYPE_ICON);//Phone call message
+		mViewTypeMap.put(0, TYPE_ICON);//SMS message
+		mViewTypeMap.put(1, TYPE_ICON);//MMS message
+		mViewTypeMap.put(2, TYPE_ICON);//Email message
+		mViewTypeMap.put(11, TYPE_ICON);//Enter Alert Mode Message
+		mViewTypeMap.put(9, TYPE_ICON);//Exit Alert Mode Message
+		mViewTypeMap.put(23, TYPE_ICON);//Low battery notification message
+		mViewTypeMap.put(10, TYPE_ICON);//Timeout
+		mViewTypeMap.put(16, TYPE_ICON);//ALERT Canceled message
+		mViewTypeMap.put(17, TYPE_ICON);//New AlertSent message
+		mViewTypeMap.put(18, TYPE_ICON);//ALERT Resolved message
+	
+		mMember = member;
+	}
+	
+	/**
+	 * The list holds one extra row past the data for the load-more item. With an empty list the
+	 * count is 1, and that row is the only one.
+	 */
+	@Override
+	public int getCount() {
+		/**
+		 * Make sure we add one.
+		 */
+		return super.getCount() + 1;
+	}
+
+	/**
+	 * The last position returns null. For 5 models getCount() is 6, so position 5 is the load-more
+	 * row.
+	 */
+	@Override
+	public FeedModel getItem(int position) {
+		/**
+		 * Lets make sure the position is not the size of our list. If it is, it is for
+		 * loading more.
+		 */
+		return position == getCount()-1 ? null : super.getItem(position);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		int viewType = getItemViewType(position);
+		if(convertView == null){
+			switch(viewType){
+			case TYPE_DEFAULT:
+				convertView = new FeedItemView(getContext(),null);
+				break;
+			case TYPE_ICON:
+				convertView = new FeedIconItemView(getContext(),null);
+				break;
+			case TYPE_ZONE:
+				convertView = new FeedZoneItemView(getContext(),null);
+				break;
+			case TYPE_CHAT:
+				convertView = new FeedChatItemView(getContext(), null);
+				break;
+			case TYPE_LOAD_MORE:
+				convertView = new FeedLoadMoreItemView(getContext(), null);
+				break;
+			}
+		}
+		
+		// The load-more row has no model, so it is only refreshed. Every other row is cast to
+		// FeedItemView, so the icon, zone and chat views must be of that type. A null member
+		// counts as not in alert.
+		if(viewType == TYPE_LOAD_MORE){
+			((FeedLoadMoreItemView)convertView).refresh();
+		}else{
+			((FeedItemView)convertView).setModel(getItem(position), mMember==null?false:mMember.isInAlert());
+		}
+		
+		
+		return convertView;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		FeedModel ho = getItem(position);
+		// A null item means the load-more row. A type code missing from the map falls back to
+		// TYPE_DEFAULT.
+		return ho != null ? mViewTypeMap.containsKey(ho.getType())?mViewTypeMap.get(ho.getType()):TYPE_DEFAULT : TYPE_LOAD_MORE;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return VIEW_TYPE_COUNT;
+	}
+	
+
+}
