@@ -205,7 +205,7 @@ public class ZoneDetail extends BaseMapActivity implements AUMapView.AUMapViewLi
 		GeoPoint gp = mMapView.getMapCenter();
 		location.setLatitude(gp.getLatitudeE6() / 1E6);
 		location.setLongitude(gp.getLongitudeE6() / 1E6);
-		new AsyncManager<Location>(new AddressController(this, this)).execute(location);
+		new AsyncManager<>(new AddressController(this, this)).execute(location);
 	}
 
 	public void save(String zoneName) {
@@ -218,7 +218,7 @@ public class ZoneDetail extends BaseMapActivity implements AUMapView.AUMapViewLi
 		mZone.setRadius(mRadius);
 		mZone.setAddress(mZoneAddress);
 
-		new AsyncManager<ZoneModel>(new SaveZone(this)).execute(mZone);
+		new AsyncManager<>(new SaveZone(this)).execute(mZone);
 	}
 
 	@Override

@@ -819,6 +819,7 @@ public class API {
 
         MultipartPostRequest r = new MultipartPostRequest(API.getAPIPath(THE_MEMBER_PUSH_REGISTRATION, member.getId()));
         r.addPostEntity("token", regId);
+        execute(AlertUs.getInstance(), r);
 
         GCMRegistrar.setRegisteredOnServer(AlertUs.getInstance(), true);
     }

@@ -1,0 +1,34 @@
+// Stand-in for Google's Maps v1 add-on GeoPoint: a latitude/longitude pair in integer microdegrees.
+package com.google.android.maps;
+
+public class GeoPoint {
+    private final int mLatitudeE6;
+    private final int mLongitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        mLatitudeE6 = latitudeE6;
+        mLongitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return mLatitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return mLongitudeE6;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof GeoPoint)) {
+            return false;
+        }
+        GeoPoint p = (GeoPoint) o;
+        return p.mLatitudeE6 == mLatitudeE6 && p.mLongitudeE6 == mLongitudeE6;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * mLatitudeE6 + mLongitudeE6;
+    }
+}
