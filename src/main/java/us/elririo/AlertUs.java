@@ -35,7 +35,7 @@ public class AlertUs extends Application {
     /** Key of the extra sent with {@link #broadcast(String, String)}. */
     public static final String EXTRA_BROADCAST_DATA = "us.elririo.EXTRA_BROADCAST_DATA";
 
-    public static String USER_AGENT = "Alert.Us";
+    public static String USER_AGENT;
 
     /** Pictures waiting for PictureUploader, keyed by Picture.getId(). */
     public static Map<String, Picture> gPicturesForUpload = new ConcurrentHashMap<String, Picture>();
@@ -59,7 +59,7 @@ public class AlertUs extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, e);
         }
-        USER_AGENT = "Alert.Us/" + version + " (" + Intentor.getDeviceName() + "; Android " + Build.VERSION.RELEASE + ")";
+        USER_AGENT = getPackageName() + "/" + version + " (" + Intentor.getDeviceName() + "; Android " + Build.VERSION.RELEASE + ")";
         mSessionToken = Preferences.read(this, Preferences.SESSION_TOKEN);
     }
 
