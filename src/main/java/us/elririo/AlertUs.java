@@ -2,6 +2,7 @@ package us.elririo;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -61,6 +62,13 @@ public class AlertUs extends Application {
         }
         USER_AGENT = getPackageName() + "/" + version + " (" + Intentor.getDeviceName() + "; Android " + Build.VERSION.RELEASE + ")";
         mSessionToken = Preferences.read(this, Preferences.SESSION_TOKEN);
+        // A session taken over on another device: the app is logged out already, so start again.
+        registerLocalReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Intentor.restartApp(AlertUs.this);
+            }
+        }, "us.elririo.SESSION_INVALID");
     }
 
     public static AlertUs getInstance() {

@@ -1,0 +1,147 @@
+package us.elririo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import us.elririo.Fixtures;
+import us.elririo.Host;
+import us.elririo.R;
+import us.elririo.activity.dashboardparent.DashboardParent;
+import us.elririo.model.MemberModel;
+import us.elririo.system.API;
+import us.elririo.system.Preferences;
+
+/** Jobs 1, 2 and 11: the start, logging in, and a session taken over elsewhere. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private final Host host = new Host();
+
+    /** Welcome → Login with the family's e-mail and the given password. */
+    private Login logIn(Fixtures fx, String password) {
+        Fixtures.app().logout();
+        host.launch(DashboardBase.class);
+        host.click(host.awaitScreen(WelcomeActivity.class), "Log in");
+        Login login = host.awaitScreen(Login.class);
+        host.type(login, R.id.edtEmail, fx.email);
+        host.type(login, R.id.edtPassword, password);
+        host.click(login, R.id.btnLogin);
+        return login;
+    }
+
+    /** Chooses the member of that name on the member selection's tab. */
+    private void choose(SelectMember select, int tab, String name) {
+        select.getSupportActionBar().setSelectedNavigationItem(tab);
+        host.step();
+        GridView grid = (GridView) select.mViewPager.getChildAt(0).getRootView().findViewById(R.id.gridMembers);
+        for (View page : new View[] {select.mViewPager.getChildAt(0), select.mViewPager.getChildAt(1)}) {
+            GridView g = (GridView) page.findViewById(R.id.gridMembers);
+            ListAdapter adapter = g.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof MemberModel && name.equals(((MemberModel) item).getName())) {
+                    g.performItemClick(null, i, i);
+                    host.step();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no member " + name + " in " + grid);
+    }
+
+    @Test
+    public void withNothingSavedTheSplashLeadsToTheWelcomeScreen() {
+        host.launch(DashboardBase.class);
+        WelcomeActivity welcome = host.awaitScreen(WelcomeActivity.class);
+        assertNull(Host.dialog(welcome, "ContinueSignUp"));
+    }
+
+    @Test
+    public void aSavedSessionIsRestoredAndTheMembersDashboardOpens() throws Exception {
+        new Fixtures().loginAs("Kid");
+        // A new start of the app: nothing in memory, the session in the preferences.
+        Fixtures.app().setFamily(null);
+        Fixtures.app().setMember(null);
+        host.launch(DashboardBase.class);
+        host.awaitScreen(DashboardChild.class);
+        assertEquals("Kid", Fixtures.app().getMember().getName());
+    }
+
+    @Test
+    public void anUnfinishedSignupIsOfferedToContinue() {
+        Preferences.writeBoolean(Fixtures.app(), "signup_started", true);
+        Preferences.write(Fixtures.app(), "signupfamilyjson", "{\"name\":\"Smiths\",\"members\":[]}");
+        host.launch(DashboardBase.class);
+        WelcomeActivity welcome = host.awaitScreen(WelcomeActivity.class);
+        host.await(() -> Host.dialog(welcome, "ContinueSignUp") != null, 5000);
+    }
+
+    @Test
+    public void loggingInOpensMemberSelectionAndTheMembersDashboard() throws Exception {
+        Fixtures fx = new Fixtures();
+        logIn(fx, Fixtures.PASSWORD);
+        SelectMember select = host.awaitScreen(SelectMember.class);
+        assertEquals(2, select.getSupportActionBar().getTabCount());
+        choose(select, 1, "Mom");
+        host.awaitScreen(DashboardParent.class);
+        assertEquals("Mom", Fixtures.app().getMember().getName());
+        assertEquals(Fixtures.app().getMember().getId(), Preferences.read(Fixtures.app(), "member_oid"));
+    }
+
+    @Test
+    public void aMemberLoggedInElsewhereIsConfirmedFirst() throws Exception {
+        Fixtures fx = new Fixtures();
+        MemberModel kid = Fixtures.member("Kid");
+        Host.server.call("POST", "/member/" + kid.getId() + "/login/" + fx.family.getId(),
+                fx.family.getSession(), Collections.singletonMap("device_type", "0"));
+        logIn(fx, Fixtures.PASSWORD);
+        SelectMember select = host.awaitScreen(SelectMember.class);
+        choose(select, 0, "Kid");
+        host.await(() -> Host.dialog(select, "ConfirmLogIn") != null, 5000);
+        host.click(select, R.id.btnYes);
+        host.awaitScreen(DashboardChild.class);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndForgotPassword() throws Exception {
+        Fixtures fx = new Fixtures();
+        Login login = logIn(fx, "wrong");
+        host.await(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnForgotPassword).getVisibility());
+        assertEquals(login, host.top());
+    }
+
+    @Test
+    public void aSessionTakenOverElsewhereLeadsToTheWelcomeScreenLoggedOut() throws Exception {
+        Fixtures fx = new Fixtures();
+        MemberModel mom = fx.loginAs("Mom");
+        host.launch(DashboardBase.class);
+        host.awaitScreen(DashboardParent.class);
+        Host.server.call("POST", "/member/" + mom.getId() + "/login/" + fx.family.getId(),
+                fx.family.getSession(), Collections.singletonMap("device_type", "0"));
+        new Thread(() -> {
+            try {
+                API.updateFeed();
+            } catch (Exception e) {
+                // the 409 is what this test is after
+            }
+        }).start();
+        host.awaitScreen(WelcomeActivity.class);
+        assertFalse(Fixtures.app().isUserLogged());
+        assertNull(Preferences.read(Fixtures.app(), "member_oid"));
+        assertNotNull(host.top());
+    }
+}
