@@ -206,6 +206,17 @@ public class ApiServer implements HttpHandler {
         known(mMembers.get(memberId)).trialUsed = seconds;
     }
 
+    /** Moves the start of the family's feed (its FEED_START event) to the given time. */
+    public synchronized void setFeedStart(String familyEmail, long time) throws JSONException {
+        List<Event> events = known(byEmail(familyEmail)).events;
+        for (int i = 0; i < events.size(); i++) {
+            JSONObject e = events.get(i).json;
+            if (e.getInt(P.EVENT_TYPE) == FeedEventType.FEED_START) {
+                events.set(i, new Event(time, e.put(P.TIMESTAMP, format(time))));
+            }
+        }
+    }
+
     /** The lowest app version code the business logic asks for (0: any). */
     public synchronized void setRequiredVersionCode(int code) {
         mRequiredVersionCode = code;

@@ -1,5 +1,6 @@
 package us.elririo.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -77,6 +78,16 @@ public class ManageMembersActivity extends BaseSwipingTabsActivity implements Me
 		fragments.add(fragmentProtector);
 		
 		return fragments;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The contact selector started for a new member (request 9) leads to the member editor.
+		if (requestCode == 9 && resultCode == RESULT_OK && data != null) {
+			WizardMembersStep.showMemberDetails(this, data);
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override

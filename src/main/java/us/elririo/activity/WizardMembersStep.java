@@ -1,5 +1,6 @@
 package us.elririo.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -90,20 +91,29 @@ public abstract class WizardMembersStep extends BaseFamilySessionActivity implem
 		// new member is then completed in the member editor.
 		case 9 :
 			if (resultCode == RESULT_OK && data != null) {
-				MemberModel.MemberType type = (MemberModel.MemberType) data.getSerializableExtra("us.elririo.EXTRA_MEMBER_TYPE");
-				Contact[] contacts = Contact.intentToArray(data);
-				if (contacts == null || contacts.length == 0) {
-					Intentor.showMemberDetail(this, type, true);
-				} else {
-					for (Contact contact : contacts) {
-						Intentor.showMemberDetail(this, type, true, contact.getName(), contact.getMail(),
-								contact.getPhone(), contact.code);
-					}
-				}
+				showMemberDetails(this, data);
 			}
 			break;
 		default :
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	/**
+	 * Opens the member editor for each contact in the selector's result, or an empty one for
+	 * "enter manually". The result carries the extras the selector was started with.
+	 */
+	static void showMemberDetails(Activity parent, Intent data) {
+		MemberModel.MemberType type = (MemberModel.MemberType) data.getSerializableExtra("us.elririo.EXTRA_MEMBER_TYPE");
+		boolean fromSignup = data.getBooleanExtra("us.elririo.EXTRA_FROM_SIGNUP", false);
+		Contact[] contacts = Contact.intentToArray(data);
+		if (contacts == null || contacts.length == 0) {
+			Intentor.showMemberDetail(parent, type, fromSignup);
+		} else {
+			for (Contact contact : contacts) {
+				Intentor.showMemberDetail(parent, type, fromSignup, contact.getName(), contact.getMail(),
+						contact.getPhone(), contact.code);
+			}
 		}
 	}
 

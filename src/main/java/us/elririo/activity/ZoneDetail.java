@@ -112,8 +112,8 @@ public class ZoneDetail extends BaseMapActivity implements AUMapView.AUMapViewLi
 		float lastRadius;
 		float currentRadius = 0;
 		int zoomLevel=0;
-		// A zero radius (a new zone) skips the search and uses DEFAULT_ZOOM. The search changes
-		// the map zoom as it runs, and the caller then sets the final level.
+		// A zero radius (a new zone) skips the search and keeps the zoom onReady chose. The search
+		// changes the map zoom as it runs, and the caller then sets the final level.
 		if (radius!=0) {
 			do {
 				zoomLevel++;
@@ -132,7 +132,7 @@ public class ZoneDetail extends BaseMapActivity implements AUMapView.AUMapViewLi
 			return zoomLevel;
 
 		}
-		return DEFAULT_ZOOM;
+		return mMapView.getZoomLevel();
 	}
 
 

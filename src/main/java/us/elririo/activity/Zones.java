@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.wildfuse.wilda.controller.AsyncManager;
 import com.wildfuse.wilda.network.RequestException;
 
 import java.util.List;
@@ -80,6 +81,11 @@ public class Zones extends BaseSessionActivity {
 	@Override
 	protected void onReady() {
 		super.onReady();
+		// The server's zones are fetched once per screen; the downloader then replaces the adapter.
+		if (!mZonesDownloaded) {
+			mZonesDownloaded = true;
+			new AsyncManager<>(new ZonesDownloader(this)).execute();
+		}
 		// The adapter is built once. Later calls only notify it, so changes appear only if they
 		// are made to the list it already holds.
 		if (mAdapter == null) {
@@ -178,7 +184,8 @@ public class Zones extends BaseSessionActivity {
 		@Override
 		public void onBackgroundJobComplete(Void result) {
 			GridView grdZones = (GridView) mContext.findViewById(R.id.gridZones);
-			grdZones.setAdapter(new ZonesGridAdapter(mContext, mContext.getAlertUs().getZoneList()));
+			((Zones) mContext).mAdapter = new ZonesGridAdapter(mContext, mContext.getAlertUs().getZoneList());
+			grdZones.setAdapter(((Zones) mContext).mAdapter);
 		}
 	}
 }

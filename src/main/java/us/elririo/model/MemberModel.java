@@ -171,6 +171,7 @@ public class MemberModel extends SessionModel implements Serializable {
         mEmail = json.optString("email", mEmail);
         mName = json.optString("name", mName);
         mPhonePrefix = json.optString("phone_prefix", mPhonePrefix);
+        mIsCurrentUser = json.optBoolean("current_user");
         mPicture = new Picture(true);
         try {
             String mImageUri = json.optString("thumb_url");
@@ -209,6 +210,7 @@ public class MemberModel extends SessionModel implements Serializable {
         if (mType != null) {
             js.put("type", mType.convertToInt());
         }
+        js.put("current_user", mIsCurrentUser);
         return js;
     }
 

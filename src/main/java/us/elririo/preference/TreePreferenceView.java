@@ -47,7 +47,7 @@ public class TreePreferenceView extends LinearLayout {
                 // refresh() sets the box to the stored state, which is no change.
                 if (mPreference != null && isChecked != mPreference.isON()) {
                     mPreference.setON(isChecked);
-                    save(!isChecked);
+                    save();
                 }
             }
         });
@@ -129,26 +129,17 @@ public class TreePreferenceView extends LinearLayout {
         return false;
     }
 
-    private void save(boolean previous) {
-        if (getContext() instanceof BaseActivity) {
-            new AsyncManager<>(new SettingsSaver((BaseActivity) getContext(), this, previous)).execute();
-        }
+    private void save() {
+        new AsyncManager<>(new SettingsSaver((BaseActivity) getContext())).execute();
     }
 
     /**
-     * Sends the member's notification flags. When the server refuses, the switched preference
-     * goes back to its previous state.
+     * Sends the member's notification flags.
      */
     private static class SettingsSaver extends BaseBackgroundController<Void, Void> {
-        private final TreePreferenceView mView;
-        private final TreePreference<?> mPreference;
-        private final boolean mPrevious;
 
-        SettingsSaver(BaseActivity activity, TreePreferenceView view, boolean previous) {
+        SettingsSaver(BaseActivity activity) {
             super(activity);
-            mView = view;
-            mPreference = view.getPreference();
-            mPrevious = previous;
         }
 
         @Override
@@ -159,13 +150,6 @@ public class TreePreferenceView extends LinearLayout {
 
         @Override
         public void onBackgroundJobComplete(Void result) {
-        }
-
-        @Override
-        public void onFailure(RequestException e) {
-            super.onFailure(e);
-            mPreference.setON(mPrevious);
-            mView.refresh();
         }
     }
 }

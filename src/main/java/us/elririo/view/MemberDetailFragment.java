@@ -262,9 +262,14 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
     }
 
     /**
-     * Removes the member from the local family only, then closes the activity with RESULT_OK.
+     * During signup removes the member from the local family; otherwise MemberController removes it
+     * on the server too. Either way the activity then closes with RESULT_OK.
      */
     public void delete(BaseActivity activity) {
+        if (!Preferences.readBoolean(getActivity(), "signup_started")) {
+            new AsyncManager<>(new MemberController(activity, true)).execute(mMember);
+            return;
+        }
         AlertUs.getInstance().getFamily().removeMember(mMember);
         activity.setResult(Activity.RESULT_OK);
         activity.finish();

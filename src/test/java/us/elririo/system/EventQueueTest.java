@@ -1,8 +1,14 @@
 package us.elririo.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.location.Location;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +19,7 @@ import us.elririo.Fixtures;
 import us.elririo.Host;
 import us.elririo.model.MemberModel;
 import us.elririo.model.event.LocationEventModel;
+import us.elririo.service.EventsSendingService;
 
 /** The pending-event queue (AlertUsDB) and EventsSendingService. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +55,32 @@ public class EventQueueTest {
                 && db.countPendingItems() == 0, 10000);
         JSONObject status = Host.server.getMemberStatus(kid.getId());
         assertEquals(20.46, status.getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void whatFailsToSendStaysQueuedAndGoesOutOnTheNextPeriodicRun() throws Exception {
+        Host host = new Host();
+        MemberModel kid = new Fixtures().loginAs("Kid");
+        EventsSendingService.startPendingPeriodicUpdate();
+        LocationEventModel event = new LocationEventModel(Fixtures.app());
+        event.setLocation(new Location("gps"));
+        AlertUsDB db = new AlertUsDB(Fixtures.app());
+        String port = System.getProperty("http.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        // The network is down: nothing answers where the requests go.
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            API.enqueueEvent(Fixtures.app(), event, 0);
+            host.await(() -> shadowOf(host.service(EventsSendingService.class, null)).isStoppedBySelf(), 10000);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(1, db.countPendingItems());
+        assertFalse(Host.server.getMemberStatus(kid.getId()).has("latitude"));
+
+        AlarmManager am = (AlarmManager) Fixtures.app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+        host.await(() -> Host.server.getMemberStatus(kid.getId()).has("latitude") && db.countPendingItems() == 0, 10000);
     }
 }

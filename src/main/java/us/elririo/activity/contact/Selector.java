@@ -1,8 +1,11 @@
 package us.elririo.activity.contact;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -411,6 +414,8 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
         ArrayList<String> mails = GetEmailsFromId(ct.id);
         if (mails.size() > 1 && ct.mail == null) {
             mCTSelected = ct;
+            // Not complete until a mail is picked, so the selector does not finish before.
+            ct.selected = false;
             showDialog(DIALOG_ADD_MAIL);
         } else {
             if (mails.size() == 1) {
@@ -421,6 +426,26 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
         }
 
         return false;
+    }
+
+    /**
+     * The dialog of DIALOG_ADD_MAIL: the contact waiting in mCTSelected picks one of its mails.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != DIALOG_ADD_MAIL) {
+            return super.onCreateDialog(id);
+        }
+        final String[] mails = GetEmailsFromId(mCTSelected.id).toArray(new String[0]);
+        return new AlertDialog.Builder(this).setTitle(mCTSelected.name).setItems(mails, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // Built anew for the next contact that has several mails.
+                removeDialog(DIALOG_ADD_MAIL);
+                mCTSelected.mail = mails[which];
+                mCTSelected.selected = true;
+                finishIfCan();
+            }
+        }).create();
     }
 
     /**

@@ -112,6 +112,14 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         }
     };
 
+    // A new alert found by a feed refresh; the extra is the id of its feed item
+    private BroadcastReceiver mAlertStarted = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AlertStartedDialogParent.getInstance(intent.getStringExtra(AlertUs.EXTRA_BROADCAST_DATA)).show(getSupportFragmentManager(), "AlertStartedDialogParent");
+        }
+    };
+
     private CrossfadingPictureView mPictureFrame;
     private FeedUpdateService mFeedService;
     private boolean mBound;
@@ -517,6 +525,14 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         // Register Broadcast receivers for listening to family and feed updates
         registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
         registerLocalReceiver(mFeedUpdated, "us.elririo.BROADCAST_FEED_UPDATE");
+        // Only while this screen is in front, since a dialog cannot be shown once it has stopped
+        getAlertUs().registerLocalReceiver(mAlertStarted, "us.elririo.ALERT");
+    }
+
+    @Override
+    protected void onPause() {
+        getAlertUs().unregisterLocalReceiver(mAlertStarted);
+        super.onPause();
     }
 
     @Override

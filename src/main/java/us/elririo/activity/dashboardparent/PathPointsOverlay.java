@@ -30,7 +30,7 @@ class PathPointsOverlay {
 	}
 	
 	public void addOverlay(GeoPoint gp, int num) {
-		TextView tv = new TextView(mMapView.getContext(), null, R.style.brown_text_shadow);
+		TextView tv = new TextView(mMapView.getContext(), null, 0, R.style.brown_text_shadow);
 	    tv.setBackgroundResource(R.drawable.btn_map_marker_small_orange);
 	    tv.setGravity(Gravity.CENTER);
 	    tv.setTypeface(Typeface.DEFAULT_BOLD);

@@ -1,0 +1,154 @@
+package us.elririo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import us.elririo.Fixtures;
+import us.elririo.Host;
+import us.elririo.R;
+import us.elririo.activity.dashboardparent.DashboardParent;
+import us.elririo.model.FeedModel;
+import us.elririo.newlocservice.UpdateLocation;
+import us.elririo.view.chat.ChatReceivedView;
+import us.elririo.view.chat.ChatSendView;
+
+/** Job 6: the chat, opened from a dashboard's chat button; the app under test is the parent's phone. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final Host host = new Host();
+
+    /** Opens the chat with the dashboard's button on the given page (0 the family, n the nth member). */
+    private ChatActivity openChat(Class<? extends BaseSessionActivity> dashboard, int page) {
+        host.launch(DashboardBase.class);
+        BaseSessionActivity dash = host.awaitScreen(dashboard);
+        // The child's dashboard first looks for a location.
+        host.await(() -> Host.dialog(dash, "SpinnerLocationDialog") == null, 30000);
+        ((ViewPager) dash.findViewById(R.id.viewpager)).setCurrentItem(page);
+        host.step();
+        host.click(dash, "Chat");
+        return host.awaitScreen(ChatActivity.class);
+    }
+
+    /** The chat list of the page that shows. */
+    private static ListView list(ChatActivity chat) {
+        ViewPager pager = (ViewPager) chat.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (ListView) pager.getChildAt(i).findViewById(R.id.lstChat);
+        }
+        throw new AssertionError("no chat list on page " + pager.getCurrentItem());
+    }
+
+    private static FeedModel item(ChatActivity chat, int position) {
+        return (FeedModel) list(chat).getItemAtPosition(position);
+    }
+
+    private void send(ChatActivity chat, String text) {
+        host.type(chat, R.id.edtChatMessage, text);
+        host.click(chat, "Send");
+    }
+
+    /** The feed refresh that the bound FeedUpdateService runs every 30 seconds. */
+    private static void refresh() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+    }
+
+    /** The chat events the server keeps for the family. */
+    private static JSONArray serverChats(Fixtures fx) {
+        try {
+            JSONArray all = Host.server.getFamily(fx.email).getJSONArray("events"), chats = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getInt("type") == FeedModel.FeedEventType.CHAT_MESSAGE) chats.put(all.getJSONObject(i));
+            }
+            return chats;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The child's phone: nothing of the parent's in memory, the child logged in through the API. */
+    private ChatActivity childsPhone(Fixtures fx, int page) throws Exception {
+        Fixtures.app().logout();
+        fx.loginAs("Kid");
+        // The phone knows where it is, so its dashboard's location spinner closes soon.
+        java.lang.reflect.Field last = UpdateLocation.class.getDeclaredField("sLastLocation");
+        last.setAccessible(true);
+        last.set(null, new Location(LocationManager.GPS_PROVIDER));
+        ChatActivity chat = openChat(DashboardChild.class, page);
+        refresh();
+        return chat;
+    }
+
+    @Test
+    public void aParentsMessageToAChildShowsAtOnceThenOnceWithTheServerIdAndReachesTheChild() throws Exception {
+        Fixtures fx = new Fixtures();
+        fx.loginAs("Mom");
+        String kid = Fixtures.member("Kid").getId(), mom = Fixtures.member("Mom").getId();
+        ChatActivity chat = openChat(DashboardParent.class, 1);
+        assertEquals(1, ((ViewPager) chat.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) chat.findViewById(R.id.memberTabsPager)).getCurrentItem());
+
+        send(chat, "hello");
+        assertEquals(1, list(chat).getCount());
+        assertTrue(item(chat, 0).getId().startsWith("and_"));
+        assertTrue(list(chat).getChildAt(0) instanceof ChatSendView);
+        assertNotNull(Host.byText(list(chat), "hello"));
+        assertEquals("", ((TextView) chat.findViewById(R.id.edtChatMessage)).getText().toString());
+
+        host.await(() -> serverChats(fx).length() == 1, 10000);
+        JSONObject onServer = serverChats(fx).getJSONObject(0);
+        JSONObject text = new JSONObject(onServer.getString("text"));
+        assertEquals(mom, onServer.getString("from"));
+        assertEquals(kid, text.getString("to"));
+        assertEquals("hello", text.getString("message"));
+
+        refresh();
+        host.await(() -> onServer.optString("oid").equals(item(chat, 0).getId()), 10000);
+        assertEquals(1, list(chat).getCount());
+
+        ChatActivity kids = childsPhone(fx, 1);
+        host.await(() -> list(kids).getCount() == 1, 10000);
+        assertEquals("hello", item(kids, 0).getMessage());
+        assertTrue(list(kids).getChildAt(0) instanceof ChatReceivedView);
+    }
+
+    @Test
+    public void aFamilyMessageReachesEveryMembersFamilyChatAndAnEmptyOneSendsNothing() throws Exception {
+        Fixtures fx = new Fixtures();
+        fx.loginAs("Mom");
+        ChatActivity chat = openChat(DashboardParent.class, 0);
+        host.click(chat, "Send");
+        assertEquals(0, list(chat).getCount());
+
+        send(chat, "dinner at six");
+        host.await(() -> serverChats(fx).length() == 1, 10000);
+        assertEquals("", new JSONObject(serverChats(fx).getJSONObject(0).getString("text")).getString("to"));
+        refresh();
+        host.await(() -> list(chat).getCount() == 1 && !item(chat, 0).getId().startsWith("and_"), 10000);
+        assertTrue(list(chat).getChildAt(0) instanceof ChatSendView);
+
+        ChatActivity kids = childsPhone(fx, 0);
+        host.await(() -> list(kids).getCount() == 1, 10000);
+        assertEquals("dinner at six", item(kids, 0).getMessage());
+        assertTrue(list(kids).getChildAt(0) instanceof ChatReceivedView);
+        assertEquals(1, serverChats(fx).length());
+    }
+}
