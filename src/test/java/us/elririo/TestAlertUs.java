@@ -2,26 +2,31 @@ package us.elririo;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import us.elririo.newlocservice.UpdateLocation;
+import us.elririo.system.API;
+
 /**
- * The application under Robolectric (found by its name): support-v4 keeps its LocalBroadcastManager
- * in a static that would outlive each test's application, so a new one is made first (and the app's
- * own such static is cleared).
+ * The application under Robolectric (found by its name). Each test is a new process, but statics
+ * outlive a test's application: support-v4's LocalBroadcastManager and the app's own (how far back
+ * "load more" has reached, the last location), so they are cleared first.
  */
 public class TestAlertUs extends AlertUs {
 
     @Override
     public void onCreate() {
         try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            // The app's own static of the same kind: how far back "load more" has reached
-            java.lang.reflect.Field oldest = us.elririo.system.API.class.getDeclaredField("mOldestFeedItemTimestamp");
-            oldest.setAccessible(true);
-            oldest.set(null, null);
+            clear(LocalBroadcastManager.class, "mInstance");
+            clear(API.class, "mOldestFeedItemTimestamp");
+            clear(UpdateLocation.class, "sLastLocation");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         super.onCreate();
+    }
+
+    private static void clear(Class<?> cls, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

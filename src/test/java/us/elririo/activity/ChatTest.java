@@ -17,6 +17,7 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,8 @@ import us.elririo.view.chat.ChatSendView;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     /** Opens the chat with the dashboard's button on the given page (0 the family, n the nth member). */
     private ChatActivity openChat(Class<? extends BaseSessionActivity> dashboard, int page) {

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -24,76 +22,46 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import us.elririo.Fixtures;
 import us.elririo.Host;
+import us.elririo.TestGeocoder;
 import us.elririo.R;
 import us.elririo.dialog.SpinnerLocationDialog;
 import us.elririo.model.MemberModel;
 import us.elririo.model.ZoneModel;
 import us.elririo.model.event.BaseEventModel;
 import us.elririo.model.event.LocationEventModel;
-import us.elririo.newlocservice.UpdateLocation;
 import us.elririo.system.API;
 import us.elririo.system.AlertUsDB;
 import us.elririo.system.PaymentRequiredException;
 
 /** Job 5: the child dashboard, location updates by alarm and the alert. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChildDashboardTest.StreetGeocoder.class)
+@Config(shadows = TestGeocoder.class)
 public class ChildDashboardTest {
 
-    /** The geocoder finds every location in one street. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.UK);
-            a.setAddressLine(0, "1 High Street");
-            a.setAddressLine(1, "London");
-            return Collections.singletonList(a);
-        }
-    }
-
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Fixtures fx;
     private MemberModel kid;
 
-    /** A new process knows no location yet. */
-    private static void forgetLocation() throws Exception {
-        java.lang.reflect.Field last = UpdateLocation.class.getDeclaredField("sLastLocation");
-        last.setAccessible(true);
-        last.set(null, null);
-    }
-
     @Before
     public void newProcess() throws Exception {
-        forgetLocation();
         fx = new Fixtures();
     }
 
-    @After
-    public void leave() throws Exception {
-        // Stops the location spinner's timer, which would tick on into the next test.
-        host.leave();
-        forgetLocation();
-    }
 
     /** Welcome → Login → member selection → Kid: the child's dashboard. */
     private DashboardChild logInAsKid() {

@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,8 @@ import us.elririo.model.MemberModel;
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private TestPhoneProvider phone;
     private Fixtures fx;
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -24,22 +22,21 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import us.elririo.Fixtures;
 import us.elririo.Host;
+import us.elririo.TestGeocoder;
 import us.elririo.R;
 import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.MemberModel.MemberState;
@@ -48,22 +45,11 @@ import us.elririo.view.MemberPictureMapMarker;
 
 /** Job 4: the parent dashboard of "Mom", whose family "Smiths" has the child "Kid". */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParentDashboardTest.AddressLookup.class)
+@Config(shadows = TestGeocoder.class)
 public class ParentDashboardTest {
 
-    /** The device's address lookup: every place is in Downing Street. */
-    @Implements(Geocoder.class)
-    public static class AddressLookup {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.UK);
-            a.setAddressLine(0, "10 Downing Street");
-            a.setLocality("London");
-            return Collections.singletonList(a);
-        }
-    }
-
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Fixtures fx;
     private String kid;
     private String kidSession;
@@ -154,7 +140,7 @@ public class ParentDashboardTest {
         page = shown(d.findViewById(R.id.viewpager));
         assertTrue(page.toString(), page.containsAll(List.of("Safe", "< 80%", "Updated 5m ago")));
         TextView address = (TextView) d.findViewById(R.id.txtAddress);
-        host.await(() -> "10 Downing Street, London".contentEquals(address.getText()), 5000);
+        host.await(() -> "1 High Street, London".contentEquals(address.getText()), 5000);
         assertFalse(has(map(d), MemberPictureMapMarker.class));
     }
 

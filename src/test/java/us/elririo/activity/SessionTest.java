@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 
 import java.util.Collections;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import us.elririo.system.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     /** Welcome → Login with the family's e-mail and the given password. */
     private Login logIn(Fixtures fx, String password) {

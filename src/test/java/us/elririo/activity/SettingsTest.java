@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,8 @@ import us.elririo.system.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     /** Logs the member in, opens its dashboard and from there the settings. */
     private SettingsActivity settings(Fixtures fx, String name) throws Exception {

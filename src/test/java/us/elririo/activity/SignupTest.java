@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
@@ -22,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +40,12 @@ import us.elririo.system.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private TestPhoneProvider phone;
 
     @Before
     public void setUp() {
-        shadowOf(Fixtures.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         phone = TestPhoneProvider.install();
     }
 

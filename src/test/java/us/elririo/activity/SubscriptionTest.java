@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ public class SubscriptionTest {
 
     private static final String UNAVAILABLE = "We are sorry, subscriptions are not available on this device.";
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     /** The parent's dashboard, then its settings. */
     private SettingsActivity settings(Fixtures fx) throws Exception {

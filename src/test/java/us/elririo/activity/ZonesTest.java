@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -18,21 +16,19 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import us.elririo.Fixtures;
 import us.elririo.Host;
+import us.elririo.TestGeocoder;
 import us.elririo.R;
 import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.FeedModel.FeedEventType;
@@ -41,24 +37,13 @@ import us.elririo.view.feed.FeedZoneItemView;
 
 /** Job 9: the zones grid, creating, renaming and deleting a zone on the map, and zone crossings in the feed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZonesTest.ParkGeocoder.class)
+@Config(shadows = TestGeocoder.class)
 public class ZonesTest {
-
-    /** The device's address lookup: every location is on Park Lane. */
-    @Implements(Geocoder.class)
-    public static class ParkGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.UK);
-            a.setAddressLine(0, "1 Park Lane");
-            a.setAddressLine(1, "London");
-            return Collections.singletonList(a);
-        }
-    }
 
     private static final double LAT = 51.5, LON = -0.15;
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Fixtures fx;
 
     /** A family, in trial or not, with Mom freshly logged in on this phone. */
@@ -90,7 +75,7 @@ public class ZonesTest {
         p.put("latitude", String.valueOf(LAT));
         p.put("longitude", String.valueOf(LON));
         p.put("radius", String.valueOf(radius));
-        p.put("address", "1 Park Lane");
+        p.put("address", "1 High Street");
         Host.server.call("POST", "/zone", Fixtures.app().getSessionToken(), p);
     }
 
@@ -159,7 +144,7 @@ public class ZonesTest {
         assertEquals(LON, school.getDouble("longitude"), 1E-5);
         assertEquals(expected, school.getDouble("radius"), expected * 0.01);
         assertEquals((int) school.getDouble("radius") * 2 + "m", shown);
-        assertEquals("1 Park Lane, London", school.getString("address"));
+        assertEquals("1 High Street, London", school.getString("address"));
         assertNotNull(Host.byText(zones.findViewById(R.id.gridZones), "School"));
     }
 
@@ -220,9 +205,6 @@ public class ZonesTest {
 
     @Test
     public void withoutALocationANewZoneShowsTheWholeEarthAndForAnUnpaidFamilySavingShowsThePaymentDialog() throws Exception {
-        java.lang.reflect.Field last = UpdateLocation.class.getDeclaredField("sLastLocation");
-        last.setAccessible(true);
-        last.set(null, null);
         family(false);
         Zones zones = openZones();
         // The grid's download is refused too

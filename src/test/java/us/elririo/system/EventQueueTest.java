@@ -11,6 +11,7 @@ import android.location.Location;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import us.elririo.service.EventsSendingService;
 /** The pending-event queue (AlertUsDB) and EventsSendingService. */
 @RunWith(RobolectricTestRunner.class)
 public class EventQueueTest {
+
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void theQueueKeepsOnlyTheNewest128Events() {
@@ -39,7 +43,6 @@ public class EventQueueTest {
 
     @Test
     public void enqueuedEventsAreSentAndLeaveTheQueue() throws Exception {
-        Host host = new Host();
         Fixtures fx = new Fixtures();
         MemberModel kid = fx.loginAs("Kid");
         Location l = new Location("gps");
@@ -59,7 +62,6 @@ public class EventQueueTest {
 
     @Test
     public void whatFailsToSendStaysQueuedAndGoesOutOnTheNextPeriodicRun() throws Exception {
-        Host host = new Host();
         MemberModel kid = new Fixtures().loginAs("Kid");
         EventsSendingService.startPendingPeriodicUpdate();
         LocationEventModel event = new LocationEventModel(Fixtures.app());
