@@ -124,6 +124,13 @@ public class DashboardBase extends BaseSessionActivity {
                     finish();
                 }
                 break;
+            // A login through the welcome screen opened the dashboard from member selection, so
+            // the welcome screen's result stands for the dashboard's.
+            case 1:
+                if (resultCode == RESULT_OK && !AlertUs.getInstance().needLogin()) {
+                    finish();
+                    break;
+                }
             default:
                 // Other request codes go to the superclass.
                 super.onActivityResult(requestCode, resultCode, data);

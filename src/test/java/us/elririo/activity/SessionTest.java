@@ -2,13 +2,15 @@ package us.elririo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -22,7 +24,6 @@ import us.elririo.Host;
 import us.elririo.R;
 import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.MemberModel;
-import us.elririo.system.API;
 import us.elririo.system.Preferences;
 
 /** Jobs 1, 2 and 11: the start, logging in, and a session taken over elsewhere. */
@@ -101,6 +102,9 @@ public class SessionTest {
         host.awaitScreen(DashboardParent.class);
         assertEquals("Mom", Fixtures.app().getMember().getName());
         assertEquals(Fixtures.app().getMember().getId(), Preferences.read(Fixtures.app(), "member_oid"));
+        // Back from the dashboard leaves the app, without a second dashboard.
+        host.top().onBackPressed();
+        host.await(() -> host.top() == null, 5000);
     }
 
     @Test
@@ -134,16 +138,10 @@ public class SessionTest {
         host.awaitScreen(DashboardParent.class);
         Host.server.call("POST", "/member/" + mom.getId() + "/login/" + fx.family.getId(),
                 fx.family.getSession(), Collections.singletonMap("device_type", "0"));
-        new Thread(() -> {
-            try {
-                API.updateFeed();
-            } catch (Exception e) {
-                // the 409 is what this test is after
-            }
-        }).start();
+        // The bound feed service's next refresh is answered 409.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         host.awaitScreen(WelcomeActivity.class);
         assertFalse(Fixtures.app().isUserLogged());
         assertNull(Preferences.read(Fixtures.app(), "member_oid"));
-        assertNotNull(host.top());
     }
 }
