@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -198,6 +199,20 @@ public class ParentDashboardTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+44333333", sms.getDestinationAddress());
         assertEquals("She is with me", sms.getText());
+    }
+
+    @Test
+    public void anAlertFoundWhileTheChatIsOpenShowsBackOnTheDashboard() throws Exception {
+        family(true);
+        DashboardParent d = openAsMom();
+        host.click(d, "Chat");
+        ChatActivity chat = host.awaitScreen(ChatActivity.class);
+        kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
+        // The chat's feed refresh finds the alert.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        host.await(() -> Fixtures.member("Kid").getStatus().isAlertNotified(), 5000);
+        chat.onBackPressed();
+        host.await(() -> host.top() == d && Host.dialog(d, "AlertStartedDialogParent") != null, 5000);
     }
 
     @Test

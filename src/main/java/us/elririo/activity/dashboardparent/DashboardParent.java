@@ -112,11 +112,13 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         }
     };
 
-    // A new alert found by a feed refresh; the extra is the id of its feed item
+    // A new alert found by a feed refresh; the extra is the id of its feed item. Found while
+    // another screen (the chat) is in front, it shows once this screen is back.
     private BroadcastReceiver mAlertStarted = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlertStartedDialogParent.getInstance(intent.getStringExtra(AlertUs.EXTRA_BROADCAST_DATA)).show(getSupportFragmentManager(), "AlertStartedDialogParent");
+            getSupportFragmentManager().beginTransaction().add(AlertStartedDialogParent.getInstance(
+                    intent.getStringExtra(AlertUs.EXTRA_BROADCAST_DATA)), "AlertStartedDialogParent").commitAllowingStateLoss();
         }
     };
 
@@ -525,14 +527,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         // Register Broadcast receivers for listening to family and feed updates
         registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
         registerLocalReceiver(mFeedUpdated, "us.elririo.BROADCAST_FEED_UPDATE");
-        // Only while this screen is in front, since a dialog cannot be shown once it has stopped
-        getAlertUs().registerLocalReceiver(mAlertStarted, "us.elririo.ALERT");
-    }
-
-    @Override
-    protected void onPause() {
-        getAlertUs().unregisterLocalReceiver(mAlertStarted);
-        super.onPause();
+        registerLocalReceiver(mAlertStarted, "us.elririo.ALERT");
     }
 
     @Override
