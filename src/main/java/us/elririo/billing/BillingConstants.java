@@ -26,14 +26,6 @@ public class BillingConstants {
         RESULT_BILLING_UNAVAILABLE,
         RESULT_ITEM_UNAVAILABLE,
         RESULT_DEVELOPER_ERROR,
-        RESULT_ERROR;
-
-        /**
-         * Unknown codes count as RESULT_ERROR.
-         */
-        public static ResponseCode valueOf(int code) {
-            ResponseCode[] values = values();
-            return code >= 0 && code < values.length ? values[code] : RESULT_ERROR;
-        }
+        RESULT_ERROR
     }
 }
