@@ -148,13 +148,6 @@ public class ApiServer implements HttpHandler {
         return mServer.getAddress().getPort();
     }
 
-    public void stop() {
-        mServer.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
-    }
-
     // Test and inspection helpers
 
     /** The family as the API sends it, plus password, contacts, zones and events; null if unknown. */

@@ -18,6 +18,8 @@ import android.widget.ViewAnimator;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.wildfuse.wilda.utils.Utils;
+
 public class PictureView extends ViewAnimator {
 
     private static final String TAG = "WildaPictureView";
@@ -73,11 +75,11 @@ public class PictureView extends ViewAnimator {
     }
 
     /**
-     * Downloads and shows the picture at url; null shows the no-image picture. Asking again for the
-     * URL already shown or loading does nothing.
+     * Downloads and shows the picture at url; null or empty shows the no-image picture. Asking again
+     * for the URL already shown or loading does nothing.
      */
     public void loadUrl(String url) {
-        if (url == null) {
+        if (Utils.isStringEmpty(url)) {
             showNoImage();
             return;
         }

@@ -32,10 +32,6 @@ public class SwipeyTabs extends ViewGroup {
     private final Paint mIndicatorPaint = new Paint();
     private final int mIndicatorHeight;
 
-    public SwipeyTabs(Context context) {
-        this(context, null);
-    }
-
     public SwipeyTabs(Context context, AttributeSet attrs) {
         super(context, attrs);
         mIndicatorHeight = (int) (INDICATOR_HEIGHT_DP * context.getResources().getDisplayMetrics().density + 0.5f);
