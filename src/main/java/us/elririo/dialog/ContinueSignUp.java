@@ -66,8 +66,6 @@ public class ContinueSignUp extends BaseDialogFragment {
     }
 
     private void dropSignup() {
-        Preferences.writeBoolean(getActivity(), Preferences.ISSIGNUPSTARTED, false);
-        Preferences.write(getActivity(), Preferences.SIGNUPFAMILY, "");
         Preferences.write(getActivity(), Preferences.PASSWORD, "");
         AlertUs.getInstance().cleanFamily();
     }

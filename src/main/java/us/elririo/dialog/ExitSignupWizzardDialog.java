@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import us.elririo.AlertUs;
 import us.elririo.R;
-import us.elririo.system.Preferences;
 
 /**
  * Asks whether to leave the sign-up wizard. Yes forgets the sign-up and finishes the hosting step
@@ -37,8 +36,6 @@ public class ExitSignupWizzardDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 Activity activity = getActivity();
-                Preferences.writeBoolean(activity, Preferences.ISSIGNUPSTARTED, false);
-                Preferences.write(activity, Preferences.SIGNUPFAMILY, "");
                 AlertUs.getInstance().cleanFamily();
                 dismiss();
                 activity.setResult(RESULT_EXIT_WIZARD);
