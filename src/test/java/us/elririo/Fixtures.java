@@ -1,7 +1,23 @@
 package us.elririo;
 
-import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import us.elririo.activity.DashboardBase;
+import us.elririo.activity.Login;
+import us.elririo.activity.SelectMember;
+import us.elririo.activity.WelcomeActivity;
 import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
 import us.elririo.system.API;
@@ -46,6 +62,49 @@ public class Fixtures {
         API.loginMember(app(), m);
         app().setMember(m);
         return m;
+    }
+
+    /** Welcome → Login → member selection → the named member, as the user logs in: its dashboard. */
+    public Activity logIn(Host host, String name) {
+        app().logout();
+        host.launch(DashboardBase.class);
+        host.click(host.awaitScreen(WelcomeActivity.class), "Log in");
+        Login login = host.awaitScreen(Login.class);
+        host.type(login, R.id.edtEmail, email);
+        host.type(login, R.id.edtPassword, PASSWORD);
+        host.click(login, R.id.btnLogin);
+        SelectMember select = host.awaitScreen(SelectMember.class);
+        ViewGroup pages = (ViewGroup) select.findViewById(R.id.viewpager);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            GridView grid = (GridView) pages.getChildAt(p).findViewById(R.id.gridMembers);
+            ListAdapter adapter = grid.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof MemberModel && name.equals(((MemberModel) item).getName())) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        host.await(() -> app().getMember() != null && !(host.top() instanceof SelectMember), 15000);
+        return host.top();
+    }
+
+    /** The location alarm goes off and the GPS answers with a fix at the given place. */
+    public static void locate(Host host, double lat, double lon) {
+        Context app = app();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).isBroadcast()) alarms.fireAlarm(alarm);
+        }
+        host.step();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        host.step();
     }
 
     private static void member(FamilyModel f, String id, String name, MemberModel.MemberType type, String phone) {

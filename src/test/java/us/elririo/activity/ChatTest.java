@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -25,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.elririo.Fixtures;
 import us.elririo.Host;
 import us.elririo.R;
-import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.FeedModel;
-import us.elririo.newlocservice.UpdateLocation;
 import us.elririo.view.chat.ChatReceivedView;
 import us.elririo.view.chat.ChatSendView;
 
@@ -39,9 +35,7 @@ public class ChatTest {
     public final Host host = new Host();
 
     /** Opens the chat with the dashboard's button on the given page (0 the family, n the nth member). */
-    private ChatActivity openChat(Class<? extends BaseSessionActivity> dashboard, int page) {
-        host.launch(DashboardBase.class);
-        BaseSessionActivity dash = host.awaitScreen(dashboard);
+    private ChatActivity openChat(BaseSessionActivity dash, int page) {
         // The child's dashboard first looks for a location.
         host.await(() -> Host.dialog(dash, "SpinnerLocationDialog") == null, 30000);
         ((ViewPager) dash.findViewById(R.id.viewpager)).setCurrentItem(page);
@@ -86,15 +80,12 @@ public class ChatTest {
         }
     }
 
-    /** The child's phone: nothing of the parent's in memory, the child logged in through the API. */
+    /** The child's phone: nothing of the parent's in memory, the child logs in. */
     private ChatActivity childsPhone(Fixtures fx, int page) throws Exception {
-        Fixtures.app().logout();
-        fx.loginAs("Kid");
-        // The phone knows where it is, so its dashboard's location spinner closes soon.
-        java.lang.reflect.Field last = UpdateLocation.class.getDeclaredField("sLastLocation");
-        last.setAccessible(true);
-        last.set(null, new Location(LocationManager.GPS_PROVIDER));
-        ChatActivity chat = openChat(DashboardChild.class, page);
+        BaseSessionActivity dash = (BaseSessionActivity) fx.logIn(host, "Kid");
+        // The phone finds where it is, so its dashboard's location spinner closes soon.
+        Fixtures.locate(host, 44.8, 20.46);
+        ChatActivity chat = openChat(dash, page);
         refresh();
         return chat;
     }
@@ -102,9 +93,9 @@ public class ChatTest {
     @Test
     public void aParentsMessageToAChildShowsAtOnceThenOnceWithTheServerIdAndReachesTheChild() throws Exception {
         Fixtures fx = new Fixtures();
-        fx.loginAs("Mom");
+        BaseSessionActivity dash = (BaseSessionActivity) fx.logIn(host, "Mom");
         String kid = Fixtures.member("Kid").getId(), mom = Fixtures.member("Mom").getId();
-        ChatActivity chat = openChat(DashboardParent.class, 1);
+        ChatActivity chat = openChat(dash, 1);
         assertEquals(1, ((ViewPager) chat.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(1, ((ViewPager) chat.findViewById(R.id.memberTabsPager)).getCurrentItem());
 
@@ -135,8 +126,7 @@ public class ChatTest {
     @Test
     public void aFamilyMessageReachesEveryMembersFamilyChatAndAnEmptyOneSendsNothing() throws Exception {
         Fixtures fx = new Fixtures();
-        fx.loginAs("Mom");
-        ChatActivity chat = openChat(DashboardParent.class, 0);
+        ChatActivity chat = openChat((BaseSessionActivity) fx.logIn(host, "Mom"), 0);
         host.click(chat, "Send");
         assertEquals(0, list(chat).getCount());
 

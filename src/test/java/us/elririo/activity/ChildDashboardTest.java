@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import us.elririo.Fixtures;
 import us.elririo.Host;
@@ -65,42 +60,9 @@ public class ChildDashboardTest {
 
     /** Welcome → Login → member selection → Kid: the child's dashboard. */
     private DashboardChild logInAsKid() {
-        Fixtures.app().logout();
-        host.launch(DashboardBase.class);
-        host.click(host.awaitScreen(WelcomeActivity.class), "Log in");
-        Login login = host.awaitScreen(Login.class);
-        host.type(login, R.id.edtEmail, fx.email);
-        host.type(login, R.id.edtPassword, Fixtures.PASSWORD);
-        host.click(login, R.id.btnLogin);
-        SelectMember select = host.awaitScreen(SelectMember.class);
-        GridView grid = (GridView) select.mViewPager.getChildAt(0).findViewById(R.id.gridMembers);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            if (item instanceof MemberModel && "Kid".equals(((MemberModel) item).getName())) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        DashboardChild dash = host.awaitScreen(DashboardChild.class);
+        DashboardChild dash = (DashboardChild) fx.logIn(host, "Kid");
         kid = Fixtures.app().getMember();
         return dash;
-    }
-
-    /** The location alarm goes off and the GPS answers with a fix at the given place. */
-    private void locate(double lat, double lon) {
-        Context app = Fixtures.app();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).isBroadcast()) alarms.fireAlarm(alarm);
-        }
-        host.step();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        host.step();
     }
 
     private JSONObject status() {
@@ -118,7 +80,7 @@ public class ChildDashboardTest {
         Fixtures.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        locate(44.8, 20.46);
+        Fixtures.locate(host, 44.8, 20.46);
         host.await(() -> status().optDouble("latitude") == 44.8, 10000);
         assertEquals(20.46, status().getDouble("longitude"), 1e-6);
         assertEquals(42, status().getInt("bat_level"));
@@ -138,7 +100,7 @@ public class ChildDashboardTest {
         Host.server.setTrial(fx.email, true);
         shadowOf((TelephonyManager) Fixtures.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("at");
         DashboardChild dash = logInAsKid();
-        locate(48.2, 16.37);
+        Fixtures.locate(host, 48.2, 16.37);
         // In the trial with all free alerts left and one child logged in, the welcome dialog shows.
         host.await(() -> Host.dialog(dash, "ChildWelcomeDialog") != null, 15000);
         host.click(dash, R.id.btnGetStarted);

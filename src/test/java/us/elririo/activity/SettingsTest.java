@@ -153,7 +153,8 @@ public class SettingsTest {
         Fixtures.app().logout();
         fx.loginAs("Mom");
         MemberModel mom = Fixtures.app().getMember();
-        assertEquals(memberOnServer(fx).optInt("push_email"), mom.getNotificationSettingsFlag(MemberModel.PushChannel.EMAIL));
+        assertEquals(0, mom.getNotificationSettingsFlag(MemberModel.PushChannel.EMAIL) & zones.getMask());
+        assertEquals(MemberModel.PushKind.ALERT.getMask(), mom.getNotificationSettingsFlag(MemberModel.PushChannel.EMAIL) & MemberModel.PushKind.ALERT.getMask());
     }
 
     private static JSONObject memberOnServer(Fixtures fx) {
