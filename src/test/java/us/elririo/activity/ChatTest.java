@@ -80,8 +80,9 @@ public class ChatTest {
         }
     }
 
-    /** The child's phone: nothing of the parent's in memory, the child logs in. */
+    /** The child's phone: nothing of the parent's runs, the child logs in. */
     private ChatActivity childsPhone(Fixtures fx, int page) throws Exception {
+        host.end();
         BaseSessionActivity dash = (BaseSessionActivity) fx.logIn(host, "Kid");
         // The phone finds where it is, so its dashboard's location spinner closes soon.
         Fixtures.locate(host, 44.8, 20.46);
