@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -24,6 +25,7 @@ public class PictureView extends ViewAnimator {
 
     private static final String TAG = "WildaPictureView";
     private static final int MAX_LOCAL_SIZE = 1024;
+    private static final int NO_IMAGE_COLOR = 0xFFB0BEC5;
 
     /** Indeterminate, shown while a picture downloads. */
     protected ProgressBar mSpinner;
@@ -195,7 +197,11 @@ public class PictureView extends ViewAnimator {
         if (mNoImageRes != 0) {
             mPicture.setImageResource(mNoImageRes);
         } else {
-            mPicture.setImageDrawable(null);
+            // A plain grey disc when the app gives no picture of its own
+            GradientDrawable disc = new GradientDrawable();
+            disc.setShape(GradientDrawable.OVAL);
+            disc.setColor(NO_IMAGE_COLOR);
+            mPicture.setImageDrawable(disc);
         }
     }
 
