@@ -64,15 +64,21 @@ public class Fixtures {
         return m;
     }
 
-    /** Welcome → Login → member selection → the named member, as the user logs in: its dashboard. */
-    public Activity logIn(Host host, String name) {
+    /** Welcome → Login with the family's e-mail and the given password. */
+    public Login logInWith(Host host, String password) {
         app().logout();
         host.launch(DashboardBase.class);
         host.click(host.awaitScreen(WelcomeActivity.class), "Log in");
         Login login = host.awaitScreen(Login.class);
         host.type(login, R.id.edtEmail, email);
-        host.type(login, R.id.edtPassword, PASSWORD);
+        host.type(login, R.id.edtPassword, password);
         host.click(login, R.id.btnLogin);
+        return login;
+    }
+
+    /** Welcome → Login → member selection → the named member, as the user logs in: its dashboard. */
+    public Activity logIn(Host host, String name) {
+        logInWith(host, PASSWORD);
         SelectMember select = host.awaitScreen(SelectMember.class);
         ViewGroup pages = (ViewGroup) select.findViewById(R.id.viewpager);
         for (int p = 0; p < pages.getChildCount(); p++) {

@@ -33,18 +33,6 @@ public class SessionTest {
     @Rule
     public final Host host = new Host();
 
-    /** Welcome → Login with the family's e-mail and the given password. */
-    private Login logIn(Fixtures fx, String password) {
-        Fixtures.app().logout();
-        host.launch(DashboardBase.class);
-        host.click(host.awaitScreen(WelcomeActivity.class), "Log in");
-        Login login = host.awaitScreen(Login.class);
-        host.type(login, R.id.edtEmail, fx.email);
-        host.type(login, R.id.edtPassword, password);
-        host.click(login, R.id.btnLogin);
-        return login;
-    }
-
     /** Chooses the member of that name on the member selection's tab. */
     private void choose(SelectMember select, int tab, String name) {
         select.getSupportActionBar().setSelectedNavigationItem(tab);
@@ -95,7 +83,7 @@ public class SessionTest {
     @Test
     public void loggingInOpensMemberSelectionAndTheMembersDashboard() throws Exception {
         Fixtures fx = new Fixtures();
-        logIn(fx, Fixtures.PASSWORD);
+        fx.logInWith(host, Fixtures.PASSWORD);
         SelectMember select = host.awaitScreen(SelectMember.class);
         assertEquals(2, select.getSupportActionBar().getTabCount());
         choose(select, 1, "Mom");
@@ -113,7 +101,7 @@ public class SessionTest {
         MemberModel kid = Fixtures.member("Kid");
         Host.server.call("POST", "/member/" + kid.getId() + "/login/" + fx.family.getId(),
                 fx.family.getSession(), Collections.singletonMap("device_type", "0"));
-        logIn(fx, Fixtures.PASSWORD);
+        fx.logInWith(host, Fixtures.PASSWORD);
         SelectMember select = host.awaitScreen(SelectMember.class);
         choose(select, 0, "Kid");
         host.await(() -> Host.dialog(select, "ConfirmLogIn") != null, 5000);
@@ -124,7 +112,7 @@ public class SessionTest {
     @Test
     public void aWrongPasswordShowsTheServersMessageAndForgotPassword() throws Exception {
         Fixtures fx = new Fixtures();
-        Login login = logIn(fx, "wrong");
+        Login login = fx.logInWith(host, "wrong");
         host.await(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnForgotPassword).getVisibility());
         assertEquals(login, host.top());
