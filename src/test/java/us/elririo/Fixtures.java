@@ -97,19 +97,27 @@ public class Fixtures {
 
     /** The location alarm goes off and the GPS answers with a fix at the given place. */
     public static void locate(Host host, double lat, double lon) {
-        Context app = app();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        gpsOn();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (shadowOf(alarm.operation).isBroadcast()) alarms.fireAlarm(alarm);
         }
         host.step();
+        gpsFix(host, lat, lon);
+    }
+
+    /** The phone's GPS is switched on. */
+    public static void gpsOn() {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The GPS answers those listening with a fix at the given place. */
+    public static void gpsFix(Host host, double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         host.step();
     }
 

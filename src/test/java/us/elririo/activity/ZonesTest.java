@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -56,16 +54,10 @@ public class ZonesTest {
     /** The phone's location service gets a GPS fix at (LAT, LON). */
     private void phoneIsAtThePark() {
         Context app = Fixtures.app();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Fixtures.gpsOn();
         app.startService(new Intent(app, UpdateLocation.class));
         host.step();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(LAT);
-        l.setLongitude(LON);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        host.step();
+        Fixtures.gpsFix(host, LAT, LON);
     }
 
     /** A zone saved on the server by Mom's session (as another of the family's phones would). */
