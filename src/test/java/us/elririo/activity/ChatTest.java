@@ -3,14 +3,11 @@ package us.elririo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,11 +59,6 @@ public class ChatTest {
         host.click(chat, "Send");
     }
 
-    /** The feed refresh that the bound FeedUpdateService runs every 30 seconds. */
-    private static void refresh() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-    }
-
     /** The chat events the server keeps for the family. */
     private static JSONArray serverChats(Fixtures fx) {
         try {
@@ -86,9 +78,7 @@ public class ChatTest {
         BaseSessionActivity dash = (BaseSessionActivity) fx.logIn(host, "Kid");
         // The phone finds where it is, so its dashboard's location spinner closes soon.
         Fixtures.locate(host, 44.8, 20.46);
-        ChatActivity chat = openChat(dash, page);
-        refresh();
-        return chat;
+        return openChat(dash, page);
     }
 
     @Test
@@ -114,12 +104,11 @@ public class ChatTest {
         assertEquals(kid, text.getString("to"));
         assertEquals("hello", text.getString("message"));
 
-        refresh();
-        host.await(() -> onServer.optString("oid").equals(item(chat, 0).getId()), 10000);
+        host.awaitRefreshed(() -> onServer.optString("oid").equals(item(chat, 0).getId()), 10000);
         assertEquals(1, list(chat).getCount());
 
         ChatActivity kids = childsPhone(fx, 1);
-        host.await(() -> list(kids).getCount() == 1, 10000);
+        host.awaitRefreshed(() -> list(kids).getCount() == 1, 10000);
         assertEquals("hello", item(kids, 0).getMessage());
         assertTrue(list(kids).getChildAt(0) instanceof ChatReceivedView);
     }
@@ -134,12 +123,11 @@ public class ChatTest {
         send(chat, "dinner at six");
         host.await(() -> serverChats(fx).length() == 1, 10000);
         assertEquals("", new JSONObject(serverChats(fx).getJSONObject(0).getString("text")).getString("to"));
-        refresh();
-        host.await(() -> list(chat).getCount() == 1 && !item(chat, 0).getId().startsWith("and_"), 10000);
+        host.awaitRefreshed(() -> list(chat).getCount() == 1 && !item(chat, 0).getId().startsWith("and_"), 10000);
         assertTrue(list(chat).getChildAt(0) instanceof ChatSendView);
 
         ChatActivity kids = childsPhone(fx, 0);
-        host.await(() -> list(kids).getCount() == 1, 10000);
+        host.awaitRefreshed(() -> list(kids).getCount() == 1, 10000);
         assertEquals("dinner at six", item(kids, 0).getMessage());
         assertTrue(list(kids).getChildAt(0) instanceof ChatReceivedView);
         assertEquals(1, serverChats(fx).length());

@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,8 +105,7 @@ public class ChildDashboardTest {
         assertEquals(View.VISIBLE, dash.findViewById(R.id.layoutOverPressAndHold).getVisibility());
 
         // The bound feed service's refresh brings the child's own status.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        host.await(() -> kid.getStatus() != null, 10000);
+        host.awaitRefreshed(() -> kid.getStatus() != null, 10000);
 
         View button = dash.findViewById(R.id.btnAlertOver);
         touch(button, MotionEvent.ACTION_DOWN);

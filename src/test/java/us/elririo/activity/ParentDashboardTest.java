@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import us.elririo.Fixtures;
 import us.elririo.Host;
@@ -186,9 +183,8 @@ public class ParentDashboardTest {
         kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
         host.settle(200);
         assertNull(Host.dialog(d, "AlertStartedDialogParent"));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        host.await(() -> Host.dialog(d, "AlertStartedDialogParent") != null
-                && shown(d.findViewById(R.id.viewpager)).contains("Alert active"), 5000);
+        host.awaitRefreshed(() -> Host.dialog(d, "AlertStartedDialogParent") != null
+                && shown(d.findViewById(R.id.viewpager)).contains("Alert active"), 10000);
 
         host.click(d, "Stop the alert");
         TextView text = (TextView) Host.dialog(d, "EndAlertDialog").getDialog().findViewById(R.id.edtInput);
@@ -209,8 +205,7 @@ public class ParentDashboardTest {
         ChatActivity chat = host.awaitScreen(ChatActivity.class);
         kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
         // The chat's feed refresh finds the alert.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        host.await(() -> Fixtures.member("Kid").getStatus().isAlertNotified(), 5000);
+        host.awaitRefreshed(() -> Fixtures.member("Kid").getStatus().isAlertNotified(), 10000);
         chat.onBackPressed();
         host.await(() -> host.top() == d && Host.dialog(d, "AlertStartedDialogParent") != null, 5000);
     }

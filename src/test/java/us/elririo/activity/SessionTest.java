@@ -3,14 +3,11 @@ package us.elririo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -127,8 +124,7 @@ public class SessionTest {
         Host.server.call("POST", "/member/" + mom.getId() + "/login/" + fx.family.getId(),
                 fx.family.getSession(), Collections.singletonMap("device_type", "0"));
         // The bound feed service's next refresh is answered 409.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        host.awaitScreen(WelcomeActivity.class);
+        host.awaitRefreshed(() -> host.top(WelcomeActivity.class) != null, 15000);
         assertFalse(Fixtures.app().isUserLogged());
         assertNull(Preferences.read(Fixtures.app(), "member_oid"));
     }
