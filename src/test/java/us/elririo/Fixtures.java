@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import us.elririo.activity.WelcomeActivity;
 import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
 import us.elririo.system.API;
+import us.elririo.view.AUPictureView;
 
 /** A family signed up on the stand-in server through the app's own API, for the tests to start from. */
 public class Fixtures {
@@ -93,6 +95,11 @@ public class Fixtures {
         }
         host.await(() -> app().getMember() != null && !(host.top() instanceof SelectMember), 15000);
         return host.top();
+    }
+
+    /** The picture view shows the plain disc of a member without a picture. */
+    public static boolean showsNoPicture(AUPictureView p) {
+        return p.getCurrentView().isShown() && p.getInsetPictureView().getDrawable() instanceof GradientDrawable;
     }
 
     /** The location alarm goes off and the GPS answers with a fix at the given place. */

@@ -59,6 +59,9 @@ public class PictureView extends ViewAnimator {
         mProgressBar.setMax(100);
         progressFrame.addView(mProgressBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addView(progressFrame, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Adding child 0 moves the shown child on; a new view shows the no-image picture
+        setDisplayedChild(0);
+        setNoImage();
     }
 
     public ImageView getInsetPictureView() {
@@ -119,11 +122,11 @@ public class PictureView extends ViewAnimator {
     }
 
     /**
-     * Shows a picture from a content or file Uri; null shows the no-image picture.
+     * Shows a picture from a content or file Uri; null or empty shows the no-image picture.
      */
     public void showBitmap(Uri uri) {
         reset();
-        if (uri == null) {
+        if (uri == null || Utils.isStringEmpty(uri.toString())) {
             setNoImage();
             return;
         }

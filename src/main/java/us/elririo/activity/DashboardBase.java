@@ -93,6 +93,15 @@ public class DashboardBase extends BaseSessionActivity {
         }
     }
 
+    /**
+     * The dashboard is a member's, so a family session without a logged-in member (as a sign-up
+     * leaves it) leads to the welcome screen.
+     */
+    @Override
+    protected boolean isSessionReady() {
+        return getAlertUs().isUserLogged();
+    }
+
     @Override
     protected void onReady() {
         super.onReady();

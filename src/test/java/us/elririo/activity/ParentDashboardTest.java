@@ -39,6 +39,7 @@ import us.elririo.R;
 import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.MemberModel.MemberState;
 import us.elririo.system.Utils;
+import us.elririo.view.AUPictureView;
 import us.elririo.view.MemberPictureMapMarker;
 
 /** Job 4: the parent dashboard of "Mom", whose family "Smiths" has the child "Kid". */
@@ -140,6 +141,15 @@ public class ParentDashboardTest {
         TextView address = (TextView) d.findViewById(R.id.txtAddress);
         host.await(() -> "1 High Street, London".contentEquals(address.getText()), 5000);
         assertFalse(has(map(d), MemberPictureMapMarker.class));
+
+        // Back from the family's page, each shown layer of the crossfading picture frame has the disc.
+        showPage(d, "Smiths");
+        showPage(d, "Kid");
+        ViewGroup frame = (ViewGroup) d.findViewById(R.id.vgPictureFrame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            AUPictureView layer = (AUPictureView) frame.getChildAt(i);
+            assertTrue(!layer.isShown() || Fixtures.showsNoPicture(layer));
+        }
     }
 
     @Test

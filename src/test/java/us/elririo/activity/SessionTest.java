@@ -3,6 +3,7 @@ package us.elririo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
@@ -83,6 +84,10 @@ public class SessionTest {
         fx.logInWith(host, Fixtures.PASSWORD);
         SelectMember select = host.awaitScreen(SelectMember.class);
         assertEquals(2, select.getSupportActionBar().getTabCount());
+        // A member's tile shows the whole picture: its box is square.
+        View image = ((GridView) select.mViewPager.getChildAt(0).findViewById(R.id.gridMembers)).getChildAt(0).findViewById(R.id.image);
+        assertTrue(image.getHeight() > 0);
+        assertEquals(image.getWidth(), image.getHeight());
         choose(select, 1, "Mom");
         host.awaitScreen(DashboardParent.class);
         assertEquals("Mom", Fixtures.app().getMember().getName());

@@ -35,6 +35,7 @@ import us.elririo.TestPhoneProvider;
 import us.elririo.activity.contact.Selector;
 import us.elririo.model.FeedModel;
 import us.elririo.system.Preferences;
+import us.elririo.view.AUPictureView;
 
 /** Job 3: signing up a family through the wizard. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +91,9 @@ public class SignupTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aFamilyIsSignedUpThroughTheWizard() throws Exception {
+    /** The launcher → Sign up → wizard steps 1-5 (Kid by hand, Dad from the contacts): SignupEnd. */
+    private SignupEnd signUp(String email) {
         phone.addContact("Dad Smith", new String[] {"+49 170 1234567"}, "dad@home.example", "dad@work.example");
-        String email = "new" + System.nanoTime() + "@example.com";
         host.launch(DashboardBase.class);
         host.click(host.awaitScreen(WelcomeActivity.class), "Sign up");
         Signup signup = host.awaitScreen(Signup.class);
@@ -130,8 +130,13 @@ public class SignupTest {
         assertEquals(3, parents.getAdapter().getCount());
         menu(host, step4, R.id.menu_next);
         menu(host, host.awaitScreen(WizardStep5.class), R.id.menu_next);
+        return host.awaitScreen(SignupEnd.class);
+    }
 
-        SignupEnd end = host.awaitScreen(SignupEnd.class);
+    @Test
+    public void aFamilyIsSignedUpThroughTheWizard() throws Exception {
+        String email = "new" + System.nanoTime() + "@example.com";
+        SignupEnd end = signUp(email);
         assertFalse(Preferences.readBoolean(end, "signup_started"));
         assertEquals(email, text(end, R.id.tvEmail));
         assertEquals("pw1", text(end, R.id.tvPassword));
@@ -166,6 +171,15 @@ public class SignupTest {
     }
 
     @Test
+    public void backOnSignupEndLeavesTheAppAndItsNextStartShowsTheWelcomeScreen() throws Exception {
+        SignupEnd end = signUp("back" + System.nanoTime() + "@example.com");
+        end.onBackPressed();
+        host.await(() -> host.top() == null, 5000);
+        host.launch(DashboardBase.class);
+        host.awaitScreen(WelcomeActivity.class);
+    }
+
+    @Test
     public void aKeptSignupResumesAndATakenEmailOrAnEmptyNameIsRefused() throws Exception {
         Fixtures taken = new Fixtures();
         Fixtures.app().logout();
@@ -186,6 +200,7 @@ public class SignupTest {
         menu(host, step1, R.id.menu_next);
         WizardStep2 step2 = host.awaitScreen(WizardStep2.class);
         assertEquals("Mom", text(step2, R.id.edtName));
+        assertTrue(Fixtures.showsNoPicture((AUPictureView) step2.findViewById(R.id.picAvatar)));
         menu(host, step2, R.id.menu_next);
         menu(host, host.awaitScreen(WizardStep3.class), R.id.menu_next);
         WizardStep4 step4 = host.awaitScreen(WizardStep4.class);
