@@ -60,8 +60,7 @@ public class PictureView extends ViewAnimator {
         progressFrame.addView(mProgressBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addView(progressFrame, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Adding child 0 moves the shown child on; a new view shows the no-image picture
-        setDisplayedChild(0);
-        setNoImage();
+        showNoImage();
     }
 
     public ImageView getInsetPictureView() {
