@@ -142,6 +142,7 @@ public class FamilyModel extends SessionModel {
 		setPassword(json.optString("password"));
 		JSONArray jsMembers = json.optJSONArray(MEMBERS);
 		maMembers = new Hashtable<>();
+		mFeedTable = new Hashtable<>();
 		if (jsMembers != null) {
 			for (int i = 0; i < jsMembers.length(); i++) {
 				JSONObject jsMember = jsMembers.getJSONObject(i);
@@ -418,7 +419,7 @@ public class FamilyModel extends SessionModel {
 		Collections.sort(aChat, new Comparator<FeedModel>(){
 			@Override
 			public int compare(FeedModel lhs, FeedModel rhs) {
-				return rhs.getTimestamp().after(lhs.getTimestamp()) ? -1 : 1;
+				return lhs.getTimestamp().compareTo(rhs.getTimestamp());
 			}
 		});
 		return aChat;

@@ -253,8 +253,8 @@ public class MemberModel extends SessionModel implements Serializable {
         if (json.has("type")) {
             mType = MemberType.values()[json.getInt("type")];
         }
-        // Enable/disable notification items based on member type
-        switch (mType) {
+        // Enable/disable notification items based on member type; a member without a type has none
+        if (mType != null) switch (mType) {
             // Child is able to listen messages and family management rules
             case CHILD:
                 mNotificationSettings.getPreference(PushKind.MESSAGING).setVisible(true);

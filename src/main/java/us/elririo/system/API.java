@@ -328,7 +328,6 @@ public class API {
         MultipartPostRequest r = new MultipartPostRequest(getAPIPath(CONTACTS_UPLOAD));
         r.addPostEntity(P.CONTACTS, contactsJSON);
         r.addPostEntity(P.COUNTRY, country);
-        r.addPostEntity(P.CONTACTS, "hehehehehhehe");
         String s = execute(app, r).getBody();
         Log.i("","");
     }
@@ -592,7 +591,7 @@ public class API {
                             Log.w(TAG, e);
                         }
                     }
-                }).run();
+                }).start();
             }
         }
     }
@@ -638,12 +637,12 @@ public class API {
         JSONArray jsEvents = new JSONArray();
 
         List<JSONObject> events = new ArrayList<JSONObject>(eventArrayJSON.length);
-        try{
-            for (String eventJSON : eventArrayJSON){
+        for (String eventJSON : eventArrayJSON){
+            try{
                 events.add(new JSONObject(eventJSON));
+            } catch (JSONException e) {
+                Log.w(TAG, e);
             }
-        } catch (JSONException e) {
-            Log.w(TAG, e);
         }
 
         // Send events ordered by timestamp

@@ -351,7 +351,7 @@ public class Intentor {
 
     public static void sendFeedback(Activity parent) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@company.example" });
 
         AlertUs app = AlertUs.getInstance();

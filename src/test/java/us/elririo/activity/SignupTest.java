@@ -193,6 +193,7 @@ public class SignupTest {
         host.click(welcome, "Continue");
 
         WizardStep1 step1 = host.awaitScreen(WizardStep1.class);
+        assertTrue(Fixtures.app().getFamily().refreshChatList(new ArrayList<FeedModel>(), null).isEmpty());
         menu(host, step1, R.id.menu_next);
         assertEquals("Please enter your family name.", ShadowToast.getTextOfLatestToast());
         assertEquals(step1, host.top());

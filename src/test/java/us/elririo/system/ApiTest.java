@@ -14,6 +14,7 @@ import com.wildfuse.wilda.network.RequestException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +94,21 @@ public class ApiTest {
         FeedModel[] path = API.getPath(kid.getId(), 24);
         assertEquals(1, path.length);
         assertEquals(45.25, path[0].getLocation().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aMalformedEventInABatchHoldsBackNoneOfTheOthers() throws Exception {
+        MemberModel kid = new Fixtures().loginAs("Kid");
+        LocationEventModel event = new LocationEventModel(Fixtures.app());
+        event.setLocation(location(45.25, 19.84));
+        API.sendEvent(Fixtures.app(), new String[] {"{not json", event.toJSON().toString()});
+        assertEquals(45.25, Host.server.getMemberStatus(kid.getId()).getDouble("latitude"), 1e-6);
+    }
+
+    @Test
+    public void aMemberWithoutATypeStillParses() throws Exception {
+        MemberModel m = new MemberModel(new FamilyModel(), new JSONObject().put("oid", "m9").put("name", "Gran"));
+        assertEquals("Gran", m.getName());
     }
 
     @Test
