@@ -1,22 +1,30 @@
 // Stand-in for the app's backend (API.HOST): in memory, run in-process on the loopback address.
-// The JVM's HTTP proxy settings send the app's requests here; it answers by path: /1/... is the
-// API, /maps/api/staticmap a plain placeholder map image.
+// The JVM's HTTP and HTTPS proxy settings send the app's requests here; it answers by path: /1/...
+// is the API (over HTTPS only, with a certificate for API.HOST made at start that the JVM is set
+// to trust), /maps/api/staticmap a plain placeholder map image.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +40,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,6 +129,9 @@ public class ApiServer implements HttpHandler {
     }
 
     private final HttpServer mServer;
+    private final HttpsServer mHttps;
+    /** Where the JVM's HTTPS proxy points: it tunnels each CONNECT to mHttps. */
+    private final ServerSocket mTunnel;
     private final Map<String, Family> mFamilies = new LinkedHashMap<>();
     private final Map<String, Member> mMembers = new LinkedHashMap<>();
     private final Map<String, Zone> mZones = new LinkedHashMap<>();
@@ -124,22 +139,106 @@ public class ApiServer implements HttpHandler {
     private int mNextId;
     private int mRequiredVersionCode;
 
-    private ApiServer() throws IOException {
+    private ApiServer() throws Exception {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this);
         mServer.start();
+        SSLContext ssl = tls();
+        mHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        mHttps.createContext("/", this);
+        mHttps.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        mTunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = mTunnel.accept();
+                daemon(() -> tunnel(client));
+            }
+        });
     }
 
-    /** Starts the server on an ephemeral port and points the JVM's HTTP proxy at it. */
+    /** A new key and self-signed certificate for API.HOST (made by the JDK's keytool), served and trusted. */
+    private static SSLContext tls() throws Exception {
+        File file = File.createTempFile("standin", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        char[] pass = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(pass), "-alias", "api",
+                "-keyalg", "EC", "-dname", "CN=" + API.HOST, "-ext", "SAN=dns:" + API.HOST, "-validity", "2")
+                .redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool: " + output);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            keys.load(in, pass);
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("api", keys.getCertificate("api"));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return ssl;
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread t = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException e) {
+                // the connection or the server is gone
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Reads the CONNECT request's head, answers it, then pipes both ways between the app and mHttps. */
+    private void tunnel(Socket client) throws IOException {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), mHttps.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            String end = "\r\n\r\n";
+            for (int matched = 0, b; matched < end.length(); ) {
+                if ((b = in.read()) < 0) {
+                    return;
+                }
+                matched = b == end.charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+            daemon(() -> {
+                try {
+                    server.getInputStream().transferTo(c.getOutputStream());
+                } finally {
+                    c.close();
+                }
+            });
+            in.transferTo(server.getOutputStream());
+        }
+    }
+
+    /** Starts the server on ephemeral ports and points the JVM's HTTP and HTTPS proxies at it. */
     public static ApiServer start() {
         System.setProperty("java.awt.headless", "true");
         try {
             ApiServer s = new ApiServer();
             System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
             System.setProperty("http.proxyPort", String.valueOf(s.getPort()));
+            System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+            System.setProperty("https.proxyPort", String.valueOf(s.mTunnel.getLocalPort()));
             System.setProperty("http.nonProxyHosts", "");
             return s;
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
@@ -257,6 +356,9 @@ public class ApiServer implements HttpHandler {
                 type = "image/jpeg";
                 body = picture(path.substring("/1/picture/".length()).replace(".jpg", ""));
             } else if (path.startsWith("/1/")) {
+                if (!(ex instanceof HttpsExchange)) {
+                    throw new Fail(403, "HTTPS required");
+                }
                 body = answer(ex.getRequestMethod(), path.substring(2),
                         ex.getRequestHeaders().getFirst(API.H.SESSION), p, files, host).getBytes(UTF_8);
             } else {

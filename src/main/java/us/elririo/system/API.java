@@ -45,12 +45,12 @@ public class API {
     private static final String TAG = "AlertUsAPI";
     public static final int ERROR_UNAUTHORIZED = 401;
 
-    private static final String PROTOCOL = "http";
+    private static final String PROTOCOL = "https";
     private static final String DEV_HOST = "live.api.elririo.us";
     private static final String MILANS_HOST = "192.168.0.188";
     private static final String PROD_HOST = "live.api.elririo.us";
     public static final String HOST = PROD_HOST;
-    private static final int PORT = 80;
+    private static final int PORT = 443;
 
     private static final String API_PATH = "/1";
     public static final String FAMILY = "/family";

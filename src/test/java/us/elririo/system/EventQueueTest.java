@@ -67,16 +67,16 @@ public class EventQueueTest {
         LocationEventModel event = new LocationEventModel(Fixtures.app());
         event.setLocation(new Location("gps"));
         AlertUsDB db = new AlertUsDB(Fixtures.app());
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         // The network is down: nothing answers where the requests go.
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         try {
             API.enqueueEvent(Fixtures.app(), event, 0);
             host.await(() -> shadowOf(host.service(EventsSendingService.class, null)).isStoppedBySelf(), 10000);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals(1, db.countPendingItems());
         assertFalse(Host.server.getMemberStatus(kid.getId()).has("latitude"));
