@@ -76,6 +76,11 @@ public class ChatFragment extends AbsMemberFragment {
 
     @Override
     protected void onMemberUpdated() {
+        // Before the family is loaded there is nothing to list; the family-update broadcast that
+        // brings it redraws the list.
+        if (mFamily == null)
+            return;
+
         // refreshChatList refills the same list the adapter holds, so the adapter is created once
         // and later calls only invalidate the views.
         mFamily.refreshChatList(maChat, mMemberId);

@@ -87,8 +87,9 @@ public class FeedFragment extends AbsMemberFragment {
     @Override
     protected void onMemberUpdated() {
         // setMember is public and can run while the fragment is detached; getString and
-        // getActivity need an attached fragment.
-        if (!isAdded())
+        // getActivity need an attached fragment. Before the family is loaded there is nothing to
+        // show; the family-update broadcast that brings it redraws the page.
+        if (!isAdded() || mFamily == null)
             return;
 
         // Status details are drawn only when the viewer is a parent; the inner check repeats this

@@ -3,7 +3,10 @@ package us.elririo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.elririo.Fixtures;
@@ -131,5 +135,18 @@ public class ChatTest {
         assertEquals("dinner at six", item(kids, 0).getMessage());
         assertTrue(list(kids).getChildAt(0) instanceof ChatReceivedView);
         assertEquals(1, serverChats(fx).length());
+    }
+
+    @Test
+    public void aChatRestoredBeforeItsFamilyIsLoadedTakesAFeedUpdate() throws Exception {
+        ChatActivity chat = openChat((BaseSessionActivity) new Fixtures().logIn(host, "Mom"), 1);
+        Bundle state = new Bundle();
+        chat.onSaveInstanceState(state);
+        host.end();
+        // The process starts again: the chat's pages come back from its state, the family is not loaded yet.
+        Fixtures.app().setFamily(null);
+        Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup(state);
+        Fixtures.app().broadcast("us.elririo.BROADCAST_FEED_UPDATE");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
