@@ -206,9 +206,11 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
 
             Country c = (Country) spnCountries.getSelectedItem();
 
-            // Needs the country list to be loaded into the spinner first, so that a selected item
-            // exists.
-            mMember.setPhonePrefix(c.getPrefix());
+            // Until the country list is loaded into the spinner nothing is selected, and the
+            // member keeps the prefix it has.
+            if (c != null) {
+                mMember.setPhonePrefix(c.getPrefix());
+            }
 
             if (edtPhoneNumber.getText().toString().length() == 0) {
                 showToast(getResources().getString(R.string.missing_phone_number));
@@ -387,14 +389,15 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 5 is the camera or gallery result and code 6 is the crop result. When data is null,
-        // sImageUri stays null and the crop reads the camera output at mImageUri.
+        // Code 5 is the camera or gallery result and code 6 is the crop result. When data is null
+        // or has neither a data Uri nor an action, sImageUri stays null and the crop reads the
+        // camera output at mImageUri.
         switch (requestCode) {
             case 5:
                 logURI("on activity result request");
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
-                        if (data.getData() == null) {
+                        if (data.getData() == null && data.getAction() != null) {
                             // When the result has no data Uri, the image location is read from the
                             // action string instead.
                             sImageUri = Uri.parse(data.getAction());
@@ -538,7 +541,8 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
 
     /**
      * Resolves a content Uri to a file path through the DATA column. Returns null when the query
-     * yields no row. Orientation is read only for logging.
+     * yields no row or the provider has no DATA column. Orientation is read only for logging,
+     * where the provider has it.
      */
     private File convertImageUriToFile(Uri imageUri) {
         Cursor cursor = null;
@@ -548,12 +552,14 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
                     null, // WHERE clause; which rows to return (all rows)
                     null, // WHERE clause selection arguments (none)
                     null); // Order-by clause (default)
-            int file_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            int orientation_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
+            int file_ColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            int orientation_ColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 
-            if (cursor.moveToFirst()) {
-                int orientation = cursor.getInt(orientation_ColumnIndex);
-                Log.d(TAG, "orientation: " + orientation);
+            if (file_ColumnIndex >= 0 && cursor.moveToFirst()) {
+                if (orientation_ColumnIndex >= 0) {
+                    int orientation = cursor.getInt(orientation_ColumnIndex);
+                    Log.d(TAG, "orientation: " + orientation);
+                }
 
                 return new File(cursor.getString(file_ColumnIndex));
             }

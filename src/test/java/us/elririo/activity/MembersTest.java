@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.Window;
 import android.widget.GridView;
@@ -16,8 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +36,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -169,24 +178,95 @@ public class MembersTest {
         assertEquals("Kiddo,+", names(grid(manage, 0)));
     }
 
-    @Test
-    public void aPhotoFromTheGalleryIsCroppedUploadedAndServed() throws Exception {
-        Uri picked = phone.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", phone.file(picked));
+    /** Kid's details: taps the picture and picks the source; the other app's screen that starts. */
+    private Intent choosePhoto(String source) {
         tap(host, grid(manage("Manage members"), 0), "Kid");
         MemberDetail detail = host.awaitScreen(MemberDetail.class);
         detail.findViewById(R.id.picAvatar).performClick();
         host.step();
-        pick(detail, "PhotoChooseDialog", "Choose from the gallery");
-        Intent gallery = host.outside.get(host.outside.size() - 1);
+        pick(detail, "PhotoChooseDialog", source);
+        return host.outside.get(host.outside.size() - 1);
+    }
+
+    private static void photo(File f) throws Exception {
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", f);
+    }
+
+    private void awaitUploaded() {
+        host.await(() -> Fixtures.member("Kid").getPicture().getUrl().length() > 0, 15000);
+    }
+
+    /** Another app's photos: served by Uri (its path), with no file path or orientation column. */
+    public static class PhotosProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_id"});
+            c.addRow(new Object[] {1});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsCroppedUploadedAndServed() throws Exception {
+        Uri picked = phone.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        photo(phone.file(picked));
+        Intent gallery = choosePhoto("Choose from the gallery");
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         host.answer(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        host.await(() -> Fixtures.member("Kid").getPicture().getUrl().length() > 0, 15000);
+        awaitUploaded();
         assertEquals(onServer("Kid").getString("thumb_url"), Fixtures.member("Kid").getPicture().getUrl());
         try (InputStream in = new URL(Fixtures.member("Kid").getPicture().getUrl()).openStream()) {
             BufferedImage served = ImageIO.read(in);
             assertEquals(512, served.getWidth());
             assertEquals(512, served.getHeight());
         }
+    }
+
+    @Test
+    public void aCameraPhotoAnsweredWithAnEmptyIntentIsCroppedAndUploaded() throws Exception {
+        Intent camera = choosePhoto("Take a photo");
+        photo(phone.file((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        host.answer(camera, Activity.RESULT_OK, new Intent());
+        awaitUploaded();
+    }
+
+    @Test
+    public void aPhotoPickedFromAProviderWithoutFilePathIsCroppedAndUploaded() throws Exception {
+        Robolectric.setupContentProvider(PhotosProvider.class, "photos");
+        File f = File.createTempFile("photo", ".jpg");
+        photo(f);
+        host.answer(choosePhoto("Choose from the gallery"), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos" + f.getPath())));
+        awaitUploaded();
+    }
+
+    @Test
+    public void aChildSavedBeforeTheCountriesHaveLoadedKeepsItsPrefix() throws Exception {
+        ManageMembersActivity manage = manage("Manage members");
+        // A slow phone: the background jobs, the country list's among them, wait their turn.
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        tap(host, grid(manage, 0), "Kid");
+        MemberDetail detail = host.awaitScreen(MemberDetail.class);
+        host.type(detail, R.id.edtName, "Kiddo");
+        try {
+            SignupTest.menu(host, detail, R.id.menu_save);
+        } finally {
+            slow.countDown();
+        }
+        host.awaitScreen(ManageMembersActivity.class);
+        assertEquals("0 Kiddo  +44 111111", SignupTest.onServer(onServer("Kiddo")));
     }
 }
