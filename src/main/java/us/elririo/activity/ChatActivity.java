@@ -235,6 +235,15 @@ public class ChatActivity extends BaseSessionActivity implements
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onReady makes a new member tabs adapter each time, so this one lets go of its receiver.
+        if (mMemberTabsPager.getAdapter() != null) {
+            ((MembersSelectorAdapter) mMemberTabsPager.getAdapter()).release();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 

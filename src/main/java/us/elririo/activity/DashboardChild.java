@@ -638,6 +638,15 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// onReady makes a new member tabs adapter each time, so this one lets go of its receiver.
+		if (mMemberTabsPager.getAdapter() != null) {
+			((MembersSelectorAdapter) mMemberTabsPager.getAdapter()).release();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Unbind from the service

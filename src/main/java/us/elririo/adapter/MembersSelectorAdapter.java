@@ -54,8 +54,8 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		maMembers = members;
 		mViewPager=vp;
-		// The receiver is registered here and unregistered only in finalize. It stays registered
-		// until this adapter is collected.
+		// The receiver is registered here; the screen that shows this adapter releases it when it
+		// pauses.
 		AlertUs.getInstance().registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
 	}
 
@@ -105,6 +105,14 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 	protected void finalize() throws Throwable {
 		AlertUs.getInstance().unregisterLocalReceiver(mFamilyUpdated);
 		super.finalize();
+	}
+	
+	/**
+	 * Unregisters the family-update receiver. The screen that shows this adapter calls it when it
+	 * pauses, since it makes a new adapter each time it is ready again.
+	 */
+	public void release(){
+		AlertUs.getInstance().unregisterLocalReceiver(mFamilyUpdated);
 	}
 	
 	public void refresh(){

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -263,5 +265,20 @@ public class ParentDashboardTest {
         } finally {
             Host.server.setRequiredVersionCode(0);
         }
+    }
+
+    @Test
+    public void theSelectorMadeBeforeSettingsIsLetGoOnceTheDashboardIsBack() throws Exception {
+        family(false);
+        DashboardParent d = openAsMom();
+        WeakReference<Object> first = new WeakReference<>(((ViewPager) d.findViewById(R.id.memberListPager)).getAdapter());
+        host.click(d, "Settings");
+        host.awaitScreen(SettingsActivity.class).onBackPressed();
+        host.await(() -> host.top() == d, 5000);
+        for (int i = 0; i < 20 && first.get() != null; i++) {
+            System.gc();
+            host.settle(20);
+        }
+        assertNull(first.get());
     }
 }

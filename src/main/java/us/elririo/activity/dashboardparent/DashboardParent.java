@@ -531,6 +531,15 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onReady makes a new selector adapter each time, so this one lets go of its receiver.
+        if (mSelectorAdapter != null) {
+            mSelectorAdapter.release();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
