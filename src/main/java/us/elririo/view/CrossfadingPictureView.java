@@ -76,7 +76,8 @@ public class CrossfadingPictureView extends FrameLayout {
     }
     
     public void show() {
-        if (getVisibility() != View.VISIBLE) {
+        // A fade-out still running is replaced by the fade-in, so its end cannot hide the view.
+        if (getVisibility() != View.VISIBLE || getAnimation() == mHideAnimation) {
             setVisibility(View.VISIBLE);
             startAnimation(mShowAnimation);
         }
