@@ -158,8 +158,8 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 		
 		
 		/**
-		 * This writes into mView, so it must run after onCreateView. If no family is loaded, the
-		 * view is left unchanged.
+		 * This writes into mView, so it must run after onCreateView. If no family is loaded, or the
+		 * member is no longer in it, the view is left unchanged.
 		 */
 		protected void setupView(){
 			FamilyModel f = AlertUs.getInstance().getFamily();
@@ -169,7 +169,9 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 				String id = getArguments().getString(BUNDLE_MEMBER_ID);
 				if(id != null){
 					//its a member;
-					mView.setMember(f.getMember(id));
+					if(f.getMember(id) != null){
+						mView.setMember(f.getMember(id));
+					}
 				}else{
 					//its the family
 					mView.setFamily(f);

@@ -269,4 +269,16 @@ public class MembersTest {
         host.awaitScreen(ManageMembersActivity.class);
         assertEquals("0 Kiddo  +44 111111", SignupTest.onServer(onServer("Kiddo")));
     }
+
+    @Test
+    public void aChildRemovedWhileTheDashboardWaitsBelowIsGoneFromItsTabs() throws Exception {
+        ManageMembersActivity manage = manage("Manage members");
+        tap(host, grid(manage, 0), "Kid");
+        SignupTest.menu(host, host.awaitScreen(MemberDetail.class), R.id.menu_delete);
+        host.awaitScreen(ManageMembersActivity.class).onBackPressed();
+        host.awaitScreen(SettingsActivity.class).onBackPressed();
+        android.view.View tabs = host.awaitScreen(DashboardParent.class).findViewById(R.id.memberTabs);
+        assertNotNull(Host.byText(tabs, "Smiths"));
+        assertNull(Host.byText(tabs, "Kid"));
+    }
 }
