@@ -40,7 +40,7 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 	private ViewPager mViewPager;
 	
 	/**
-	 * Any family-update broadcast makes the pager query its pages again.
+	 * Any family-update broadcast makes the pager build its pages again.
 	 */
 	private BroadcastReceiver mFamilyUpdated = new BroadcastReceiver() {
 		
@@ -54,8 +54,8 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		maMembers = members;
 		mViewPager=vp;
-		// The receiver is registered here and unregistered only in finalize. It stays registered
-		// until this adapter is collected.
+		// The receiver is registered here; the screen that shows this adapter releases it when it
+		// pauses.
 		AlertUs.getInstance().registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
 	}
 
@@ -71,9 +71,9 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		/**
-		 * Method to allow us to refresh the member pages.
+		 * Method to allow us to refresh the member pages: each page is made anew.
 		 */
-		return maMembers.indexOf(object);
+		return POSITION_NONE;
 	}
 	
 	@Override
@@ -105,6 +105,14 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 	protected void finalize() throws Throwable {
 		AlertUs.getInstance().unregisterLocalReceiver(mFamilyUpdated);
 		super.finalize();
+	}
+	
+	/**
+	 * Unregisters the family-update receiver. The screen that shows this adapter calls it when it
+	 * pauses, since it makes a new adapter each time it is ready again.
+	 */
+	public void release(){
+		AlertUs.getInstance().unregisterLocalReceiver(mFamilyUpdated);
 	}
 	
 	public void refresh(){
@@ -150,8 +158,8 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 		
 		
 		/**
-		 * This writes into mView, so it must run after onCreateView. If no family is loaded, the
-		 * view is left unchanged.
+		 * This writes into mView, so it must run after onCreateView. If no family is loaded, or the
+		 * member is no longer in it, the view is left unchanged.
 		 */
 		protected void setupView(){
 			FamilyModel f = AlertUs.getInstance().getFamily();
@@ -161,7 +169,9 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 				String id = getArguments().getString(BUNDLE_MEMBER_ID);
 				if(id != null){
 					//its a member;
-					mView.setMember(f.getMember(id));
+					if(f.getMember(id) != null){
+						mView.setMember(f.getMember(id));
+					}
 				}else{
 					//its the family
 					mView.setFamily(f);
