@@ -591,7 +591,7 @@ public class API {
                             Log.w(TAG, e);
                         }
                     }
-                }).start();
+                }).run();
             }
         }
     }
