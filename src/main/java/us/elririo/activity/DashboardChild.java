@@ -216,7 +216,8 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 								mSpinnerTimer = null;
 								showChildWelcomeDialog();
 							}
-						} else {
+						} else if(mSpinnerDialog != null) {
+							// Cleared by onSaveInstanceState; a tick posted just before it does nothing.
 							Location lastLocation = UpdateLocation.getLastLocation();
 							if(lastLocation != null || timeout <= 0) {
 								mSpinnerDialog.content.findViewById(R.id.spinnerLocation).setVisibility(View.GONE);
@@ -644,6 +645,16 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 		if (mBound) {
 			unbindService(mFeedServiceConnection);
 			mBound = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back finishes the screen without saving state, so the spinner's timer stops here.
+		if(mSpinnerTimer != null) {
+			mSpinnerTimer.cancel();
+			mSpinnerTimer = null;
 		}
 	}
 

@@ -132,6 +132,30 @@ public class ChildDashboardTest {
         assertEquals("smsto:+44222222;", host.outside.get(1).getDataString());
     }
 
+    /** A new start with a location known: the spinner's first tick, 2 s in, finds it. */
+    private DashboardChild restart(DashboardChild old) {
+        old.finish();
+        host.step();
+        host.launch(DashboardBase.class);
+        return host.awaitScreen(DashboardChild.class);
+    }
+
+    @Test
+    public void theSpinnersTicksDoNothingOnceTheScreenIsSavedOrGone() throws Exception {
+        Host.server.setTrial(fx.email, true);
+        DashboardChild dash = logInAsKid();
+        Fixtures.locate(host, 48.2, 16.37);
+        host.await(() -> Host.dialog(dash, "ChildWelcomeDialog") != null, 15000);
+        // A tick's check is posted, then the screen's state is saved before it runs.
+        DashboardChild again = restart(dash);
+        Thread.sleep(2500);
+        host.leave();
+        host.step();
+        // Back soon after a start: no tick reaches the gone screen.
+        restart(again).onBackPressed();
+        host.settle(3500);
+    }
+
     @Test
     public void withoutALocationPressingTheAlertButtonSaysSo() throws Exception {
         Host.server.setTrial(fx.email, true);
