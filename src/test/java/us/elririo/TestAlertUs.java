@@ -2,13 +2,15 @@ package us.elririo;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import us.elririo.activity.contact.Selector;
 import us.elririo.newlocservice.UpdateLocation;
 import us.elririo.system.API;
 
 /**
  * The application under Robolectric (found by its name). Each test is a new process, but statics
  * outlive a test's application: support-v4's LocalBroadcastManager and the app's own (how far back
- * "load more" has reached, the last location), so they are cleared first.
+ * "load more" has reached, the last location, the contact selector's countries), so they are
+ * cleared first.
  */
 public class TestAlertUs extends AlertUs {
 
@@ -18,6 +20,7 @@ public class TestAlertUs extends AlertUs {
             clear(LocalBroadcastManager.class, "mInstance");
             clear(API.class, "mOldestFeedItemTimestamp");
             clear(UpdateLocation.class, "sLastLocation");
+            clear(Selector.class, "mCountries");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

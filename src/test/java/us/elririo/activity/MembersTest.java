@@ -1,14 +1,18 @@
 package us.elririo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +41,11 @@ import us.elririo.Fixtures;
 import us.elririo.Host;
 import us.elririo.R;
 import us.elririo.TestPhoneProvider;
+import us.elririo.activity.contact.Contact;
 import us.elririo.activity.contact.Selector;
 import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.MemberModel;
+import us.elririo.system.Intentor;
 
 /** Job 8: managing the family's members from the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +158,34 @@ public class MembersTest {
         host.awaitScreen(ManageMembersActivity.class);
         assertNull(onServer("Grandpa"));
         assertEquals("+", names(grid(manage, 2)));
+    }
+
+    /** The contact selector for one contact or several, opened while its countries still load. */
+    private Selector selector(boolean multi) throws Exception {
+        fx.loginAs("Mom");
+        return Robolectric.buildActivity(Selector.class, Intentor.contactSelector(Fixtures.app(),
+                MemberModel.MemberType.PROTECTOR, false, multi)).create().start().resume().get();
+    }
+
+    @Test
+    public void aContactWithAPrefixTappedBeforeTheCountriesLoadIsTaken() throws Exception {
+        phone.addContact("Grandpa", new String[] {"+49 30 1234567"});
+        Selector selector = selector(false);
+        SignupTest.contact(host, selector, "Grandpa");
+        Contact picked = Contact.intentToArray(shadowOf(selector).getResultIntent())[0];
+        assertEquals("49 301234567", picked.code + " " + picked.phone);
+    }
+
+    @Test
+    public void inMultiSelectTheSelectButtonFollowsTheContactsCheckedOrNot() throws Exception {
+        phone.addContact("Grandpa", new String[] {"030 1234567"});
+        Selector selector = selector(true);
+        View select = selector.findViewById(R.id.selector);
+        SignupTest.contact(host, selector, "Grandpa");
+        pick(selector, "SelectCountryCodeDialog", "Germany");
+        assertTrue(select.isEnabled());
+        SignupTest.contact(host, selector, "Grandpa");
+        assertFalse(select.isEnabled());
     }
 
     @Test

@@ -318,10 +318,11 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
 
     private void finishIfCan() {
         // Single-select ends as soon as a contact is complete. Multi-select waits for the select
-        // button.
+        // button, enabled while any contact is selected.
         if (!mMultiselect && mContactsAdapter.isAnySelect()) {
             storeSelectedAndFinish();
         }
+        btnSelect.setEnabled(mContactsAdapter.isAnySelect());
     }
 
     private void storeSelectedAndFinish() {
@@ -357,6 +358,10 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
      */
     private boolean setPhones(String phone, Contact ct) {
         String p = phone.replaceAll("\\s", "");
+        // A tap may come before the screen's load of the countries has ended.
+        if (mCountries == null) {
+            mCountries = Country.getCountries(this);
+        }
 
         if (p.startsWith("00")) {
             p = p.substring(2);
@@ -519,6 +524,8 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
                     String phone = numbers.get(0);
                     setPhones(phone, mContact);
                 }
+            } else {
+                mContact.selected = false;
             }
             // Runs even while a dialog is open. It only finishes once a contact is already marked
             // selected.
