@@ -142,10 +142,13 @@ public class AlertStartedDialogParent extends DialogFragment implements IDownloa
 	}
 
 	/**
-	 * Only the first address line is shown.
+	 * Only the first address line is shown, and only while the dialog is still open.
 	 */
 	@Override
 	public void onAddressed(Location location, Address address) {
+		if (!isAdded()) {
+			return;
+		}
 		txtLocation.setVisibility(View.VISIBLE);
 		txtLocation.setText(getString(R.string.alert_reported_location, address.getAddressLine(0)));
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -37,6 +39,7 @@ import us.elririo.Host;
 import us.elririo.TestGeocoder;
 import us.elririo.R;
 import us.elririo.activity.dashboardparent.DashboardParent;
+import us.elririo.dialog.AlertStartedDialogParent;
 import us.elririo.model.MemberModel.MemberState;
 import us.elririo.system.Utils;
 import us.elririo.view.AUPictureView;
@@ -198,13 +201,27 @@ public class ParentDashboardTest {
 
         host.click(d, "Stop the alert");
         TextView text = (TextView) Host.dialog(d, "EndAlertDialog").getDialog().findViewById(R.id.edtInput);
-        text.setText("She is with me");
+        // Longer than one text message: it goes in parts.
+        String said = "She is with me. ".repeat(12);
+        text.setText(said);
         host.click(d, R.id.btnYes);
         host.await(() -> shown(d.findViewById(R.id.viewpager)).contains("Safe"), 5000);
         assertEquals(MemberState.SAFE.ordinal(), Host.server.getMemberStatus(kid).getInt("status"));
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+44333333", sms.getDestinationAddress());
-        assertEquals("She is with me", sms.getText());
+        assertEquals(said, String.join("", sms.getParts()));
+    }
+
+    @Test
+    public void anAddressFoundAfterTheAlertDialogClosedIsDropped() throws Exception {
+        family(true);
+        DashboardParent d = openAsMom();
+        kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
+        host.awaitRefreshed(() -> Host.dialog(d, "AlertStartedDialogParent") != null, 10000);
+        AlertStartedDialogParent dialog = (AlertStartedDialogParent) Host.dialog(d, "AlertStartedDialogParent");
+        dialog.dismiss();
+        host.step();
+        dialog.onAddressed(null, new Address(Locale.UK));
     }
 
     @Test

@@ -57,8 +57,9 @@ public class StopAlertController extends BaseForegroundController<MemberModel, M
 	private void sendSMS(String text, List<MemberModel> members) {
         SmsManager sm = SmsManager.getDefault();
         for (MemberModel member : members) {
-        	// One message per member, with no sent or delivery callbacks.
-        	sm.sendTextMessage(member.getCompletePhoneNumber(), null, text, null, null);
+        	// One message per member, in as many parts as the text needs, with no sent or delivery
+        	// callbacks.
+        	sm.sendMultipartTextMessage(member.getCompletePhoneNumber(), null, sm.divideMessage(text), null, null);
         }
 	}
 		
