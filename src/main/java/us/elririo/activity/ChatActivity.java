@@ -147,7 +147,7 @@ public class ChatActivity extends BaseSessionActivity implements
     protected void onReady() {
         super.onReady();
         Intent feedBind = new Intent(this, FeedUpdateService.class);
-        bindService(feedBind, mFeedServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(feedBind, mFeedServiceConnection, Context.BIND_AUTO_CREATE);
 
         mPagerAdapter = new ChatPagerAdapter(
                 getSupportFragmentManager(), getAlertUs().getFamily());
@@ -240,7 +240,7 @@ public class ChatActivity extends BaseSessionActivity implements
 
         // Unbind from the service
         if (mBound) {
-            // Only unbinds when a connection is recorded. The service is bound again in onReady.
+            // Only unbinds after onReady bound it. The service is bound again in onReady.
             unbindService(mFeedServiceConnection);
             mBound = false;
         }

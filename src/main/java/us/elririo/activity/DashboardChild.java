@@ -106,14 +106,17 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 					btnAlert.setBackgroundResource(R.drawable.btn_dashboard_actionbar_child_alert_pressed);
 					break;
 				// Lifting the finger before the countdown ends cancels the alert, so this is
-				// logged as CANCEL.
+				// logged as CANCEL; a sent alert or no countdown at all logs nothing.
 				case MotionEvent.ACTION_UP:
+					boolean counting = mCountdownTimer != null;
 					dismissAlertPopup();
 					btnAlert.setBackgroundResource(R.drawable.btn_alert);
 
-					Map<String, String> params = AlertUs.getFlurryParams();
-					params.put("Alert_Sent", "CANCEL");
-					FlurryAgent.onEvent("ChildApp_Alert_Button", params);
+					if(counting) {
+						Map<String, String> params = AlertUs.getFlurryParams();
+						params.put("Alert_Sent", "CANCEL");
+						FlurryAgent.onEvent("ChildApp_Alert_Button", params);
+					}
 
 					break;
 				}
@@ -513,7 +516,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 
 		// Bind to the feed update service
 		Intent intent = new Intent(this, FeedUpdateService.class);
-		bindService(intent, mFeedServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mFeedServiceConnection, Context.BIND_AUTO_CREATE);
 
 		mPagerAdapter = new FeedPagerAdapter(getSupportFragmentManager(), getAlertUs().getFamily());
 		mWindowPager.setOnPageChangeListener(this);

@@ -291,7 +291,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
    * @param v current view
    */
   public void onChangeFamilyPassword(final View v) {
-    sendEvent("set_family_email");
+    sendEvent("set_family_pass");
   
     ChangeFamilyPasswordDialog.getInstance().show(getSupportFragmentManager(), "ChangeFamilyPasswordDialog");
   }
@@ -321,7 +321,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 	 * @param v current view
 	 */
 	public void onChangeFamilyEmail(final View v) {
-    sendEvent("set_family_pass");
+    sendEvent("set_family_email");
     
 		ChangeFamilyEmailDialog.getInstance().show(getSupportFragmentManager(), "ChangeFamilyEmailDialog");
 	}

@@ -470,7 +470,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         setupAdapter();
 
         // Bind to FeedUpdateService
-        bindService(new Intent(this, FeedUpdateService.class), mFeedServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(this, FeedUpdateService.class), mFeedServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Logic for controlling the current page
         String selectedMemberId = getIntent().getStringExtra("us.elririo.EXTRA_MEMBER_ID");
