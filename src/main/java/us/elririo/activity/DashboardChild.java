@@ -106,14 +106,17 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 					btnAlert.setBackgroundResource(R.drawable.btn_dashboard_actionbar_child_alert_pressed);
 					break;
 				// Lifting the finger before the countdown ends cancels the alert, so this is
-				// logged as CANCEL.
+				// logged as CANCEL; a sent alert or no countdown at all logs nothing.
 				case MotionEvent.ACTION_UP:
+					boolean counting = mCountdownTimer != null;
 					dismissAlertPopup();
 					btnAlert.setBackgroundResource(R.drawable.btn_alert);
 
-					Map<String, String> params = AlertUs.getFlurryParams();
-					params.put("Alert_Sent", "CANCEL");
-					FlurryAgent.onEvent("ChildApp_Alert_Button", params);
+					if(counting) {
+						Map<String, String> params = AlertUs.getFlurryParams();
+						params.put("Alert_Sent", "CANCEL");
+						FlurryAgent.onEvent("ChildApp_Alert_Button", params);
+					}
 
 					break;
 				}
@@ -216,7 +219,8 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 								mSpinnerTimer = null;
 								showChildWelcomeDialog();
 							}
-						} else {
+						} else if(mSpinnerDialog != null) {
+							// Cleared by onSaveInstanceState; a tick posted just before it does nothing.
 							Location lastLocation = UpdateLocation.getLastLocation();
 							if(lastLocation != null || timeout <= 0) {
 								mSpinnerDialog.content.findViewById(R.id.spinnerLocation).setVisibility(View.GONE);
@@ -512,7 +516,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 
 		// Bind to the feed update service
 		Intent intent = new Intent(this, FeedUpdateService.class);
-		bindService(intent, mFeedServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mFeedServiceConnection, Context.BIND_AUTO_CREATE);
 
 		mPagerAdapter = new FeedPagerAdapter(getSupportFragmentManager(), getAlertUs().getFamily());
 		mWindowPager.setOnPageChangeListener(this);
@@ -653,6 +657,16 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 		if (mBound) {
 			unbindService(mFeedServiceConnection);
 			mBound = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back finishes the screen without saving state, so the spinner's timer stops here.
+		if(mSpinnerTimer != null) {
+			mSpinnerTimer.cancel();
+			mSpinnerTimer = null;
 		}
 	}
 
