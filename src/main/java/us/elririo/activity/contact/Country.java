@@ -102,15 +102,18 @@ public class Country implements Parcelable {
 			byte[] data = new byte[0];
 			byte[] buffer = new byte[1024];
 			// Grows the array by copying on each chunk. A read of 0 or -1 ends the loop.
-			for (;;) {
-				int read = is.read(buffer);
-				if (read <= 0) break;
-				byte[] newData = new byte[data.length + read];
-				System.arraycopy(data, 0, newData, 0, data.length);
-				System.arraycopy(buffer, 0, newData, data.length, read);
-				data = newData; 
+			try {
+				for (;;) {
+					int read = is.read(buffer);
+					if (read <= 0) break;
+					byte[] newData = new byte[data.length + read];
+					System.arraycopy(data, 0, newData, 0, data.length);
+					System.arraycopy(buffer, 0, newData, data.length, read);
+					data = newData; 
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			// Decodes using the platform default charset.
 			String str = new String(data);
 			
@@ -156,8 +159,11 @@ public class Country implements Parcelable {
 				// and the old file stays in place. Write failures are rethrown as
 				// RuntimeException.
 				FileOutputStream fos = mContext.openFileOutput(FILE_NAME, 0);
-				fos.write(str.getBytes());
-				fos.close();
+				try {
+					fos.write(str.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, e);
 				throw new RuntimeException(e);
