@@ -169,8 +169,9 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 				String id = getArguments().getString(BUNDLE_MEMBER_ID);
 				if(id != null){
 					//its a member;
-					if(f.getMember(id) != null){
-						mView.setMember(f.getMember(id));
+					MemberModel member = f.getMember(id);
+					if(member != null){
+						mView.setMember(member);
 					}
 				}else{
 					//its the family

@@ -530,10 +530,6 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
             // Runs even while a dialog is open. It only finishes once a contact is already marked
             // selected.
             finishIfCan();
-
-            if(mContactsAdapter != null && btnSelect != null) {
-                btnSelect.setEnabled(mContactsAdapter.isAnySelect());
-            }
         }
 
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
