@@ -311,7 +311,7 @@ public class MembersTest {
         SignupTest.menu(host, host.awaitScreen(MemberDetail.class), R.id.menu_delete);
         host.awaitScreen(ManageMembersActivity.class).onBackPressed();
         host.awaitScreen(SettingsActivity.class).onBackPressed();
-        android.view.View tabs = host.awaitScreen(DashboardParent.class).findViewById(R.id.memberTabs);
+        View tabs = host.awaitScreen(DashboardParent.class).findViewById(R.id.memberTabs);
         assertNotNull(Host.byText(tabs, "Smiths"));
         assertNull(Host.byText(tabs, "Kid"));
     }
