@@ -113,9 +113,9 @@ public class MembersPagerAdapter extends FragmentStatePagerAdapter implements Sw
 	@Override
 	public int getItemPosition(Object object) {
 		/**
-		 * Method to allow us to refresh the member pages: each page is made anew.
+		 * Method to allow us to refresh the member pages.
 		 */
-		return POSITION_NONE;
+		return maMembers.indexOf(object);
 	}
 	
 

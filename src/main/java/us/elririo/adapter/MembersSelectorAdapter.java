@@ -40,7 +40,7 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 	private ViewPager mViewPager;
 	
 	/**
-	 * Any family-update broadcast makes the pager build its pages again.
+	 * Any family-update broadcast makes the pager query its pages again.
 	 */
 	private BroadcastReceiver mFamilyUpdated = new BroadcastReceiver() {
 		
@@ -71,9 +71,9 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		/**
-		 * Method to allow us to refresh the member pages: each page is made anew.
+		 * Method to allow us to refresh the member pages.
 		 */
-		return POSITION_NONE;
+		return maMembers.indexOf(object);
 	}
 	
 	@Override
