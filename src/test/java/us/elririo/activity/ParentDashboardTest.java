@@ -194,6 +194,8 @@ public class ParentDashboardTest {
         kidIsAt(30, 51.5);
         DashboardParent d = openAsMom();
         showPage(d, "Kid");
+        // The refresh that binding the feed service starts is over before the alert.
+        host.awaitFeedIdle();
 
         kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
         host.settle(200);
