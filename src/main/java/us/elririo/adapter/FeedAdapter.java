@@ -42,24 +42,24 @@ public class FeedAdapter extends ArrayAdapter<FeedModel>{
 	
 		// The map is static and shared by all instances, so each construction puts the same pairs
 		// again. Keys are FeedModel type codes and values are view types.
-		mViewTypeMap.put(20, TYPE_ZONE);//New Enter Alert Zone message
-		mViewTypeMap.put(21, TYPE_ICON);//New Exit Alert Zone message
-		mViewTypeMap.put(15, TYPE_ICON);//New Alert Sending message
-		mViewTypeMap.put(24, TYPE_ICON);//New member Battery is low message
-		mViewTypeMap.put(7, TYPE_ZONE);//Zone enter
-		mViewTypeMap.put(8, TYPE_DEFAULT);//Zone exit
-		mViewTypeMap.put(19, TYPE_CHAT);//Parent Chat message
-		mViewTypeMap.put(3, TYPE_ICON);//Phone call message
-		mViewTypeMap.put(0, TYPE_ICON);//SMS message
-		mViewTypeMap.put(1, TYPE_ICON);//MMS message
-		mViewTypeMap.put(2, TYPE_ICON);//Email message
-		mViewTypeMap.put(11, TYPE_ICON);//Enter Alert Mode Message
-		mViewTypeMap.put(9, TYPE_ICON);//Exit Alert Mode Message
-		mViewTypeMap.put(23, TYPE_ICON);//Low battery notification message
-		mViewTypeMap.put(10, TYPE_ICON);//Timeout
-		mViewTypeMap.put(16, TYPE_ICON);//ALERT Canceled message
-		mViewTypeMap.put(17, TYPE_ICON);//New AlertSent message
-		mViewTypeMap.put(18, TYPE_ICON);//ALERT Resolved message
+		mViewTypeMap.put(FeedModel.FeedEventType.ALERT_START, TYPE_ZONE);
+		mViewTypeMap.put(FeedModel.FeedEventType.ALERT_STOP, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.MEMBER_LOGIN, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.MEMBER_LOGOUT, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.ZONE_ENTER, TYPE_ZONE);
+		mViewTypeMap.put(FeedModel.FeedEventType.ZONE_EXIT, TYPE_DEFAULT);
+		mViewTypeMap.put(FeedModel.FeedEventType.CHAT_MESSAGE, TYPE_CHAT);
+		mViewTypeMap.put(FeedModel.FeedEventType.BATTERY_DEAD, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.BATTERY_UNDER_15, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.BATTERY_UNDER_10, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.BATTERY_UNDER_5, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.PARENT_OR_CHILD_ADDED, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.PROTECTOR_ADDED, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.MEMBER_REMOVED, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.PROTECTOR_REMOVED, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.CHILD_UNREACHABLE, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.CHILD_REACHABLE, TYPE_ICON);
+		mViewTypeMap.put(FeedModel.FeedEventType.BATTERY_CHARGING, TYPE_ICON);
 	
 		mMember = member;
 	}

@@ -25,42 +25,42 @@ public class FeedIconItemView extends FeedItemView {
 		// Maps feed type codes to path icons. Any code not listed falls back to the logged-in
 		// icon.
 		switch(feedItem.getType()) {
-		case 0:
-		case 1:
-		case 2:
+		case FeedModel.FeedEventType.BATTERY_UNDER_15:
+		case FeedModel.FeedEventType.BATTERY_UNDER_10:
+		case FeedModel.FeedEventType.BATTERY_UNDER_5:
 			iconResId = R.drawable.ic_path_battery_critical;
 			break;
-		case 3:
+		case FeedModel.FeedEventType.BATTERY_DEAD:
 			iconResId = R.drawable.ic_path_phone_off;
 			break;
-		case 7:
+		case FeedModel.FeedEventType.ZONE_ENTER:
 			iconResId = R.drawable.ic_path_zone_in;
 			break;
-		case 9:
-		case 11:
+		case FeedModel.FeedEventType.PROTECTOR_ADDED:
+		case FeedModel.FeedEventType.PARENT_OR_CHILD_ADDED:
 			iconResId = R.drawable.ic_path_member_add;
 			break;
-		case 10:
-		case 23:
+		case FeedModel.FeedEventType.PROTECTOR_REMOVED:
+		case FeedModel.FeedEventType.MEMBER_REMOVED:
 			iconResId = R.drawable.ic_path_member_remove;
 			break;
-		case 15:
+		case FeedModel.FeedEventType.MEMBER_LOGIN:
 			iconResId = R.drawable.ic_path_logged_in;
 			break;
-		case 16:
+		case FeedModel.FeedEventType.CHILD_UNREACHABLE:
 			iconResId = R.drawable.ic_path_unreachable;
 			break;
-		case 17:
+		case FeedModel.FeedEventType.CHILD_REACHABLE:
 			iconResId = R.drawable.ic_path_back_on_the_grid;
 			break;
-		case 18:
+		case FeedModel.FeedEventType.BATTERY_CHARGING:
 			iconResId = R.drawable.ic_path_battery_charging;
 			break;
-		case 20:
-		case 21:
+		case FeedModel.FeedEventType.ALERT_START:
+		case FeedModel.FeedEventType.ALERT_STOP:
 			iconResId = R.drawable.ic_path_alert;
 			break;
-		case 24:
+		case FeedModel.FeedEventType.MEMBER_LOGOUT:
 			iconResId = R.drawable.ic_path_logged_out;
 			break;
 		default:

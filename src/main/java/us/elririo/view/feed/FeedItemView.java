@@ -34,9 +34,9 @@ public class FeedItemView extends BaseFeedItemView {
 	public void setModel(FeedModel feedItem, boolean isInAlert) {
 		txtTitle.setText(feedItem.getMessage());
 		txtTimestamp.setText(Utils.getTimeDelta(feedItem.getTimestamp()));
-		// Only type 20 gets a red title; every other type is brown.
+		// Only an alert start gets a red title; every other type is brown.
 		txtTitle.setTextColor(getContext().getResources().getColor(
-				feedItem.getType() == 20 
+				feedItem.getType() == FeedModel.FeedEventType.ALERT_START 
 				? R.color.red : R.color.brown_text));
 		imgPath.setBackgroundResource(isInAlert ? R.drawable.bg_path_alert : R.drawable.bg_path);
 		// Not every layout has imgPathMiniMarker, so this view may be null.

@@ -32,8 +32,8 @@ public class FeedZoneItemView extends FeedIconItemView implements IDownloadListe
 		// The superclass also sets imgIcon, so the zone layout must contain it.
 		super.setModel(feedItem, isInAlert);
 		picZoneView.showMap(feedItem.getLocation());
-		// Type 20 gets the big red marker; all other types get the small green one.
-		imgMapMarker.setImageResource(feedItem.getType() == 20 
+		// An alert start gets the big red marker; all other types get the small green one.
+		imgMapMarker.setImageResource(feedItem.getType() == FeedModel.FeedEventType.ALERT_START 
 				? R.drawable.btn_map_marker_big_red : R.drawable.btn_map_marker_small_green);
 	}
 
