@@ -22,6 +22,7 @@ import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
 import us.elririo.model.Picture;
 import us.elririo.model.ZoneModel;
+import us.elririo.system.Broadcaster;
 import us.elririo.system.Intentor;
 import us.elririo.system.Preferences;
 
@@ -68,7 +69,7 @@ public class AlertUs extends Application {
             public void onReceive(Context context, Intent intent) {
                 Intentor.restartApp(AlertUs.this);
             }
-        }, "us.elririo.SESSION_INVALID");
+        }, Broadcaster.SESSION_INVALID);
     }
 
     public static AlertUs getInstance() {

@@ -35,6 +35,7 @@ import us.elririo.model.event.ChatEventModel;
 import us.elririo.service.FeedUpdateService;
 import us.elririo.system.API;
 import us.elririo.system.BaseBackgroundController;
+import us.elririo.system.Broadcaster;
 import us.elririo.system.Intentor;
 import us.elririo.view.ChatFragment;
 
@@ -272,7 +273,7 @@ public class ChatActivity extends BaseSessionActivity implements
             edtMessage.setText("");
 
             getAlertUs().getFamily().addFeedItem(FeedModel.fromChatEvent(event));
-            getAlertUs().broadcast("us.elririo.BROADCAST_FEED_UPDATE");
+            getAlertUs().broadcast(Broadcaster.FEED_UPDATE);
 
             // GA
             EasyTracker easyTracker = EasyTracker.getInstance(this);

@@ -57,6 +57,7 @@ import us.elririo.service.CheckVersionController;
 import us.elririo.service.FeedUpdateService;
 import us.elririo.system.API;
 import us.elririo.system.BaseForegroundController;
+import us.elririo.system.Broadcaster;
 import us.elririo.system.Intentor;
 import us.elririo.view.FeedFragment;
 
@@ -530,7 +531,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 		mMemberTabsPager.setOffscreenPageLimit(getAlertUs().getFamily().getMembers().size());
 
 		// Feed updates re-run onChildStateChanged so the alert button follows the member's status.
-		registerLocalReceiver(mFeedUpdated, "us.elririo.BROADCAST_FEED_UPDATE");
+		registerLocalReceiver(mFeedUpdated, Broadcaster.FEED_UPDATE);
 
 		String selectedMemberId = getIntent().getStringExtra("us.elririo.EXTRA_MEMBER_ID");
 		if((mCurrentPage == 0 || isNewIntent) && selectedMemberId != null) {

@@ -18,6 +18,7 @@ import java.util.List;
 import us.elririo.AlertUs;
 import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
+import us.elririo.system.Broadcaster;
 import us.elririo.view.MemberGalleryItem;
 
 /**
@@ -56,7 +57,7 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 		mViewPager=vp;
 		// The receiver is registered here; the screen that shows this adapter releases it when it
 		// pauses.
-		AlertUs.getInstance().registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
+		AlertUs.getInstance().registerLocalReceiver(mFamilyUpdated, Broadcaster.FAMILY_UPDATE);
 	}
 
 	@Override
@@ -192,7 +193,7 @@ public class MembersSelectorAdapter extends FragmentStatePagerAdapter {
 		public void onResume() {
 			// The receiver is registered only while resumed, and onPause removes it, so register
 			// and unregister calls stay paired.
-			AlertUs.getInstance().registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
+			AlertUs.getInstance().registerLocalReceiver(mFamilyUpdated, Broadcaster.FAMILY_UPDATE);
 			super.onResume();
 		}
 		

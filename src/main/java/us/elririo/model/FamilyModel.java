@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import us.elririo.AlertUs;
+import us.elririo.system.Broadcaster;
 
 /**
  * Family account state: members keyed by id, feed items keyed by id, trial counters, subscription
@@ -331,7 +332,7 @@ public class FamilyModel extends SessionModel {
 							// The notified flag limits the broadcast to once per active alert,
 							// however often ALERT_START arrives.
 							if (status.getState()== MemberModel.MemberState.ALERT_ACTIVE && !status.isAlertNotified()){
-								AlertUs.getInstance().broadcast("us.elririo.ALERT", feedItem.getId());
+								AlertUs.getInstance().broadcast(Broadcaster.ALERT, feedItem.getId());
 								status.setAlertNotified(true);
 							}
 						}

@@ -12,6 +12,7 @@ import com.wildfuse.wilda.network.RequestException;
 
 import us.elririo.AlertUs;
 import us.elririo.system.API;
+import us.elririo.system.Broadcaster;
 
 /**
  * While bound, refreshes the family feed at once and then every 30 seconds, and tells the
@@ -37,7 +38,7 @@ public class FeedUpdateService extends Service {
         public void run() {
             try {
                 API.updateFeed();
-                AlertUs.getInstance().broadcast("us.elririo.BROADCAST_FEED_UPDATE");
+                AlertUs.getInstance().broadcast(Broadcaster.FEED_UPDATE);
             } catch (RequestException e) {
                 Log.w(TAG, e);
             }

@@ -113,7 +113,7 @@ public class API {
             catch (RequestException e){
                 if (e.getStatusCode() == 409){
                     app.logout();
-                    app.broadcast("us.elririo.SESSION_INVALID");
+                    app.broadcast(Broadcaster.SESSION_INVALID);
                 }
                 else if (e.getStatusCode() == 402){
                     throw new PaymentRequiredException(402, e);
@@ -220,7 +220,7 @@ public class API {
             }
 
             app.setFamily(f);
-            app.broadcast("us.elririo.BROADCAST_FAMILY_UPDATE", null);
+            app.broadcast(Broadcaster.FAMILY_UPDATE, null);
         }
         catch (JSONException e) {
             throw new RequestException(600, e);
@@ -564,12 +564,12 @@ public class API {
                         switch (feedItem.getType()) {
                             // If any of those kinds of events occur,
                             // refresh the family
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 13:
-                            case 14:
-                            case 23:
+                            case FeedModel.FeedEventType.PROTECTOR_ADDED:
+                            case FeedModel.FeedEventType.PROTECTOR_REMOVED:
+                            case FeedModel.FeedEventType.PARENT_OR_CHILD_ADDED:
+                            case FeedModel.FeedEventType.NEW_PHOTO:
+                            case FeedModel.FeedEventType.PROFILE_UPDATE:
+                            case FeedModel.FeedEventType.MEMBER_REMOVED:
                                 familyRefreshRequested = true;
                                 break;
                         }
@@ -611,9 +611,9 @@ public class API {
             Intent i = new Intent(app, EventsSendingService.class);
             try {
                 if(event != null){
-                    i.putExtra("us.elririo.EXTRA_EVENT", event.toJSON().toString());
+                    i.putExtra(EventsSendingService.EXTRA_EVENT, event.toJSON().toString());
                 }
-                i.putExtra("us.elririo.EXTRA_PRIORITY", priority);
+                i.putExtra(EventsSendingService.EXTRA_PRIORITY, priority);
 
                 app.startService(i);
             } catch (JSONException e) {
@@ -673,7 +673,7 @@ public class API {
 
     public static void uploadMemberPicture(AlertUs app, String oid, Picture pic, PictureUploader.PictureUploadListener listener)
             throws RequestException{
-        app.broadcast("us.elririo.BROADCAST_FAMILY_UPDATE");
+        app.broadcast(Broadcaster.FAMILY_UPDATE);
         MultipartPostRequest r = new MultipartPostRequest(getAPIPath(THE_MEMBER, oid), listener);
         r.addPostEntity(P.MEMBER_PHOTO, pic.getFile());
 
@@ -685,7 +685,7 @@ public class API {
         } catch (JSONException e) {
             throw new RequestException(600, e);
         }
-        app.broadcast("us.elririo.BROADCAST_FAMILY_UPDATE");
+        app.broadcast(Broadcaster.FAMILY_UPDATE);
     }
 
     public static void getZones(AlertUs app)
@@ -758,7 +758,7 @@ public class API {
         r.setMethod("DELETE");
         execute(app, r);
         app.getFamily().removeMember(member);
-        app.broadcast("us.elririo.BROADCAST_FAMILY_UPDATE");
+        app.broadcast(Broadcaster.FAMILY_UPDATE);
         return member;
     }
 

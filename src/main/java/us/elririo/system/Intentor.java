@@ -226,9 +226,7 @@ public class Intentor {
 		// The enum is passed as a Serializable extra.
 		intent.putExtra("us.elririo.EXTRA_MEMBER_TYPE", memberType);
 		intent.putExtra("us.elririo.EXTRA_FROM_SIGNUP", fromSignup);
-        // This key follows a different naming pattern from the others, so keep it in step with the
-        // reader.
-        intent.putExtra("CONTACT_SELECTOR_MULTI_SELECT_FIELD", multi);
+        intent.putExtra(Selector.MULTI_FIELD, multi);
 		return intent;
 	}
 
@@ -280,8 +278,8 @@ public class Intentor {
         // The member must have a picture; getId() is called on it without a null check.
         Picture picture = member.getPicture();
         Intent intent = new Intent (ctx, PictureUploader.class);
-        intent.putExtra("us.elririo.EXTRA_PICTURE", picture.getId());
-        intent.putExtra("us.elririo.EXTRA_MEMBER_ID", member.getId());
+        intent.putExtra(PictureUploader.EXTRA_PICTURE, picture.getId());
+        intent.putExtra(PictureUploader.EXTRA_MEMBER_ID, member.getId());
         // The intent carries only the picture id. The object itself is registered in the global
         // map under that same id, and this happens even if the returned intent is never started.
         AlertUs.gPicturesForUpload.put(picture.getId(), picture);
@@ -301,7 +299,7 @@ public class Intentor {
     	Intent intent = new Intent(parent, ZoneDetail.class);
     	// A null item starts ZoneDetail without a zone id.
     	if (item != null) {
-            intent.putExtra("us.elririo.ZoneDetail.EXTRA_ZONE_ID", item.getId());
+            intent.putExtra(ZoneDetail.EXTRA_ZONE_ID, item.getId());
         }
         parent.startActivity(intent);
     }
@@ -447,9 +445,9 @@ public class Intentor {
 
     public static void openTreePreferences(Context ctx, MemberModel.PushChannel channel, MemberModel.PushKind kind, String titleText) {
         Intent intent = new Intent(ctx, TreePreferenceActivity.class);
-        intent.putExtra("us.elririo.TreePreferenceActivity.EXTRA_NOTIFICATION_CHANNEL", channel);
-        intent.putExtra("us.elririo.TreePreferenceActivity.EXTRA_NOTIFICATION_KIND", kind);
-        intent.putExtra("us.elririo.TreePreferenceActivity.EXTRA_TITLE", titleText);
+        intent.putExtra(TreePreferenceActivity.EXTRA_NOTIFICATION_CHANNEL, channel);
+        intent.putExtra(TreePreferenceActivity.EXTRA_NOTIFICATION_KIND, kind);
+        intent.putExtra(TreePreferenceActivity.EXTRA_TITLE, titleText);
         ctx.startActivity(intent);
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import us.elririo.AlertUs;
 import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
+import us.elririo.system.Broadcaster;
 
 /**
  * Base for fragments showing one member; subclasses redraw in onMemberUpdated, which runs on each
@@ -55,7 +56,7 @@ public abstract class AbsMemberFragment extends Fragment {
         super.onResume();
         // Registered in onResume and unregistered in onPause, so updates arrive only while the
         // fragment is resumed.
-        mApp.registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
+        mApp.registerLocalReceiver(mFamilyUpdated, Broadcaster.FAMILY_UPDATE);
         mFamily = mApp.getFamily();
         if (mFamily != null)
             setMember (mFamily.getMember(mMemberId));

@@ -16,6 +16,7 @@ import java.util.List;
 import us.elririo.R;
 import us.elririo.adapter.ChatAdapter;
 import us.elririo.model.FeedModel;
+import us.elririo.system.Broadcaster;
 
 public class ChatFragment extends AbsMemberFragment {
     private static final String TAG = "AlertUsFeedFragment";
@@ -48,7 +49,7 @@ public class ChatFragment extends AbsMemberFragment {
         super.onResume();
         // super.onResume has already redrawn through setMember when a family exists; this receiver
         // covers later feed changes.
-        mApp.registerLocalReceiver(mFeedUpdated, "us.elririo.BROADCAST_FEED_UPDATE");
+        mApp.registerLocalReceiver(mFeedUpdated, Broadcaster.FEED_UPDATE);
     }
 
     private BroadcastReceiver mFeedUpdated = new BroadcastReceiver() {

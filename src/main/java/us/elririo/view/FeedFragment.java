@@ -21,6 +21,7 @@ import us.elririo.model.FeedModel;
 import us.elririo.model.MemberModel;
 import us.elririo.model.MemberStatusModel;
 import us.elririo.model.event.BaseEventModel;
+import us.elririo.system.Broadcaster;
 import us.elririo.system.Utils;
 
 public class FeedFragment extends AbsMemberFragment {
@@ -53,7 +54,7 @@ public class FeedFragment extends AbsMemberFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mApp.registerLocalReceiver(mFeedUpdated, "us.elririo.BROADCAST_FEED_UPDATE");
+        mApp.registerLocalReceiver(mFeedUpdated, Broadcaster.FEED_UPDATE);
     }
 
     private BroadcastReceiver mFeedUpdated = new BroadcastReceiver() {

@@ -28,6 +28,7 @@ import us.elririo.R;
 import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
 import us.elririo.model.MemberModel.MemberType;
+import us.elririo.system.Broadcaster;
 import us.elririo.system.Preferences;
 
 /**
@@ -134,7 +135,7 @@ public class MemberGridFragment extends Fragment implements OnItemClickListener 
         grdMembers.setOnItemClickListener(this);
 
         AlertUs app = AlertUs.getInstance();
-        app.registerLocalReceiver(mFamilyUpdate, "us.elririo.BROADCAST_FAMILY_UPDATE");
+        app.registerLocalReceiver(mFamilyUpdate, Broadcaster.FAMILY_UPDATE);
 
         return root;
     }

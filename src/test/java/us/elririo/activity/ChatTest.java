@@ -25,6 +25,7 @@ import us.elririo.Fixtures;
 import us.elririo.Host;
 import us.elririo.R;
 import us.elririo.model.FeedModel;
+import us.elririo.system.Broadcaster;
 import us.elririo.view.chat.ChatReceivedView;
 import us.elririo.view.chat.ChatSendView;
 
@@ -146,7 +147,7 @@ public class ChatTest {
         // The process starts again: the chat's pages come back from its state, the family is not loaded yet.
         Fixtures.app().setFamily(null);
         Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup(state);
-        Fixtures.app().broadcast("us.elririo.BROADCAST_FEED_UPDATE");
+        Fixtures.app().broadcast(Broadcaster.FEED_UPDATE);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

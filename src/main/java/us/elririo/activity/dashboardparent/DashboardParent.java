@@ -57,6 +57,7 @@ import us.elririo.model.MemberStatusModel;
 import us.elririo.service.AddressController;
 import us.elririo.service.CheckVersionController;
 import us.elririo.service.FeedUpdateService;
+import us.elririo.system.Broadcaster;
 import us.elririo.system.Intentor;
 import us.elririo.view.CrossfadingPictureView;
 import us.elririo.view.MemberPictureMapMarker;
@@ -525,9 +526,9 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         super.onResume();
         Log.d(TAG, "onResume");
         // Register Broadcast receivers for listening to family and feed updates
-        registerLocalReceiver(mFamilyUpdated, "us.elririo.BROADCAST_FAMILY_UPDATE");
-        registerLocalReceiver(mFeedUpdated, "us.elririo.BROADCAST_FEED_UPDATE");
-        registerLocalReceiver(mAlertStarted, "us.elririo.ALERT");
+        registerLocalReceiver(mFamilyUpdated, Broadcaster.FAMILY_UPDATE);
+        registerLocalReceiver(mFeedUpdated, Broadcaster.FEED_UPDATE);
+        registerLocalReceiver(mAlertStarted, Broadcaster.ALERT);
     }
 
     @Override

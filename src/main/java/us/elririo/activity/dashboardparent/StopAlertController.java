@@ -17,6 +17,7 @@ import us.elririo.model.MemberModel;
 import us.elririo.model.event.StopAlertEventModel;
 import us.elririo.system.API;
 import us.elririo.system.BaseForegroundController;
+import us.elririo.system.Broadcaster;
 
 public class StopAlertController extends BaseForegroundController<MemberModel, MemberModel> {
 	private static final String TAG = "AlertUsStopAlertController";
@@ -50,7 +51,7 @@ public class StopAlertController extends BaseForegroundController<MemberModel, M
 		// The child is marked SAFE locally only after the event was sent without an exception.
 		child.getStatus().setState(MemberModel.MemberState.SAFE);
 		child.getStatus().setTimestamp(Calendar.getInstance().getTime());
-		AlertUs.getInstance().broadcast("us.elririo.BROADCAST_FEED_UPDATE");
+		AlertUs.getInstance().broadcast(Broadcaster.FEED_UPDATE);
 		return child;
 	}
 	

@@ -17,6 +17,7 @@ import us.elririo.R;
 import us.elririo.model.FamilyModel;
 import us.elririo.system.API;
 import us.elririo.system.BaseController;
+import us.elririo.system.Broadcaster;
 
 public class FeedLoadMoreItemView extends LinearLayout {
 
@@ -129,7 +130,7 @@ public class FeedLoadMoreItemView extends LinearLayout {
 		@Override
 		public void onBackgroundJobComplete(Void result) {
 			// Only this path broadcasts a feed update. A failure is only logged.
-			AlertUs.getInstance().broadcast("us.elririo.BROADCAST_FEED_UPDATE");
+			AlertUs.getInstance().broadcast(Broadcaster.FEED_UPDATE);
 		}
 		
 		@Override
