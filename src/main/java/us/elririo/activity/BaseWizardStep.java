@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import us.elririo.AlertUs;
@@ -51,7 +52,7 @@ public abstract class BaseWizardStep extends BaseFamilySessionActivity implement
 		gestures.setStepTitle(mTitle, mStep, mPreviousTitle, mNextTitle, this);
 		gestures.addSwipeListener(this, this);
 
-		AlertUs.getGaTracker().set("&cd", mScreenLabel);
+		AlertUs.getGaTracker().set(Fields.SCREEN_NAME, mScreenLabel);
 	}
 
 	@Override
@@ -64,7 +65,7 @@ public abstract class BaseWizardStep extends BaseFamilySessionActivity implement
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A later step that finished (RESULT_OK) or left the wizard (1) closes this step too.
 		if (requestCode == 7) {
-			if (resultCode == RESULT_OK || resultCode == 1) {
+			if (resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER) {
 				setResult(resultCode);
 				finish();
 			}

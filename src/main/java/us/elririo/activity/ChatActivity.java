@@ -36,6 +36,7 @@ import us.elririo.service.FeedUpdateService;
 import us.elririo.system.API;
 import us.elririo.system.BaseBackgroundController;
 import us.elririo.system.Broadcaster;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 import us.elririo.view.ChatFragment;
 
@@ -140,7 +141,7 @@ public class ChatActivity extends BaseSessionActivity implements
     protected void onStart() {
         super.onStart();
 
-        FlurryAgent.logEvent("Display the 'Chat' screen");
+        FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_CHAT);
         AlertUs.getGaTracker().send(MapBuilder.createAppView().build());
     }
 
@@ -331,7 +332,7 @@ public class ChatActivity extends BaseSessionActivity implements
 
             params.put("MessageTo", messageTo);
             params.put("Send", "OK");
-            FlurryAgent.onEvent("App_Message_Display", params);
+            FlurryAgent.onEvent(FlurryEvents.MESSAGE_DISPLAY, params);
         }
 
     }

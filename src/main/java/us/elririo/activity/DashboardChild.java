@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.wildfuse.wilda.controller.AsyncManager;
 import com.wildfuse.wilda.location.IAddressReceiver;
@@ -58,6 +59,7 @@ import us.elririo.service.FeedUpdateService;
 import us.elririo.system.API;
 import us.elririo.system.BaseForegroundController;
 import us.elririo.system.Broadcaster;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 import us.elririo.view.FeedFragment;
 
@@ -116,7 +118,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 					if(counting) {
 						Map<String, String> params = AlertUs.getFlurryParams();
 						params.put("Alert_Sent", "CANCEL");
-						FlurryAgent.onEvent("ChildApp_Alert_Button", params);
+						FlurryAgent.onEvent(FlurryEvents.ALERT_BUTTON, params);
 					}
 
 					break;
@@ -159,7 +161,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 				mWindowPager.setCurrentItem(position);
 
 				//log flurry event
-				FlurryAgent.onEvent("App_Feed_Display", AlertUs.getFlurryParams());
+				FlurryAgent.onEvent(FlurryEvents.FEED_DISPLAY, AlertUs.getFlurryParams());
 			}
 
 			@Override
@@ -186,7 +188,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 			spinnerOnNoLocation();
 		}
 		
-		AlertUs.getGaTracker().set("&cd", "Dashboard child");
+		AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 
 	private void spinnerOnNoLocation() {
@@ -286,7 +288,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.logEvent("Display the dashboard (Child User)");
+		FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_DASHBOARD_CHILD);
 
 		Intent intent = getIntent();
 		if(intent != null) {
@@ -294,7 +296,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 				if(intent.getExtras().containsKey("us.elririo.EXTRA_FLURRY_DASHBOARD_SOURCE")) {
 					Map<String, String> params = AlertUs.getFlurryParams();
 					params.put("Dashboard_Source", getIntent().getStringExtra("us.elririo.EXTRA_FLURRY_DASHBOARD_SOURCE"));
-					FlurryAgent.onEvent("App_Dashboard_Screen_Display", params);
+					FlurryAgent.onEvent(FlurryEvents.DASHBOARD_DISPLAY, params);
 				}
 			}
 			AlertUs.getGaTracker().send(MapBuilder.createAppView().build());
@@ -447,7 +449,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 			((DashboardChild) mContext).onChildStateChanged();
 			Map<String, String> params = AlertUs.getFlurryParams();
 			params.put("Alert_Sent", "OK");
-			FlurryAgent.onEvent("ChildApp_Alert_Button", params);
+			FlurryAgent.onEvent(FlurryEvents.ALERT_BUTTON, params);
 		}
 
 	}
@@ -475,7 +477,7 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 	public void onDirections(View v) {
 		//log flurry event
 		Map<String, String> params = AlertUs.getFlurryParams();
-		FlurryAgent.onEvent("App_Direction_Button", params);
+		FlurryAgent.onEvent(FlurryEvents.DIRECTIONS_BUTTON, params);
 
 		if (mZoneSelectionDialog == null) {
 			mZoneSelectionDialog = new ZoneSelectionDialog();

@@ -24,6 +24,7 @@ import us.elririo.activity.contact.Country;
 import us.elririo.model.FamilyModel;
 import us.elririo.system.API;
 import us.elririo.system.BaseForegroundController;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 
 /**
@@ -58,8 +59,8 @@ public class Login extends BaseActivity {
 			Toast.makeText(mContext, "Logged in!!", Toast.LENGTH_LONG).show();
 			Intentor.selectMember(mContext);
 			Map<String, String> params = AlertUs.getFlurryParams();
-			params.put("Dashboard_Source", "LOGIN");
-			FlurryAgent.onEvent("App_Dashboard_Screen_Display", params);
+			params.put("Dashboard_Source", FlurryEvents.DASHBOARD_SOURCE_LOGIN);
+			FlurryAgent.onEvent(FlurryEvents.DASHBOARD_DISPLAY, params);
 		}
 		
 		@Override
@@ -108,7 +109,7 @@ public class Login extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    FlurryAgent.onEvent("App_Login_Screen_Display");
+    FlurryAgent.onEvent(FlurryEvents.LOGIN_DISPLAY);
   }
   
 	public void onLogin(View v) {

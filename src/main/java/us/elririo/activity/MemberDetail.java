@@ -105,7 +105,7 @@ public class MemberDetail extends BaseFamilySessionActivity implements IOnResult
         onBackPressed();
         break;
       }
-      if (!Preferences.readBoolean(getBaseContext(), "signup_started")) {
+      if (!Preferences.readBoolean(getBaseContext(), Preferences.ISSIGNUPSTARTED)) {
           Intentor.startSettings(this, true);
       }
       finish();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.wildfuse.wilda.controller.AsyncManager;
 import com.wildfuse.wilda.network.RequestException;
@@ -29,6 +30,7 @@ import us.elririo.model.MemberModel;
 import us.elririo.preference.TreePreferenceView;
 import us.elririo.system.API;
 import us.elririo.system.BaseBackgroundController;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 import us.elririo.system.Preferences;
 import us.elririo.system.Utils;
@@ -87,7 +89,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		chkLocationNotifications.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Preferences.writeBoolean(SettingsActivity.this, "dbg_loc_notifs", isChecked);
+				Preferences.writeBoolean(SettingsActivity.this, Preferences.DEBUG_LOCATION_NOTIFICATIONS, isChecked);
 			}
 		});
 		// DEBUG
@@ -95,7 +97,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 
         // onStart runs after onCreate, so this screen name is already set when the app view hit is
         // sent.
-        AlertUs.getGaTracker().set("&cd", SCREEN_LABEL);
+        AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 
 	@Override
@@ -155,7 +157,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		}
 
 		// User is not on signup
-		if (!Preferences.readBoolean(getBaseContext(), "signup_started")) {
+		if (!Preferences.readBoolean(getBaseContext(), Preferences.ISSIGNUPSTARTED)) {
 			prefNotifications.setup(getAlertUs().getMember().getNotificationSettings());
 			updateSecurityPotential(f);
 			// Once the refresh completes, the security potential is redrawn from the downloaded
@@ -189,7 +191,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "LOGOUT");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		LogoutDialog.getInstance().show(getSupportFragmentManager(), "LogoutDialog");
 	}
 
@@ -203,7 +205,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "MEMBERS");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		startActivity(Intentor.getMembersManagement(this, ManageMembersActivity.TAB_CHILDREN));
 	}
 
@@ -217,7 +219,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "PROTECTORS");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		startActivity(Intentor.getMembersManagement(this, ManageMembersActivity.TAB_PROTECTORS));
 	}
 
@@ -231,7 +233,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "ZONES");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		Intentor.showZones(this);
 	}
 
@@ -247,7 +249,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 			final Map<String, String> parameters = AlertUs.getFlurryParams();
 			parameters.put("Option", "SUBSCRIBE");
 
-			FlurryAgent.onEvent("App_Settings", parameters);
+			FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 			Intentor.showSubscriptionInfo(this);
 		}
 	}
@@ -264,8 +266,8 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "YOUR_INFO");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
-		FlurryAgent.logEvent("Display the 'Your info' screen");
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
+		FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_YOUR_INFO);
 		Intentor.viewMember(this, getAlertUs().getMember());
 	}
 
@@ -338,7 +340,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "RATE_THE_APP");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		Intentor.openGooglePlay(this);
 	}
 
@@ -354,7 +356,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "YOUR_FEEDBACKS");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		Intentor.sendFeedback(this);
 	}
 
@@ -370,7 +372,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "TERMS_AND_CONDITIONS");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		Intentor.openTaC(this);
 	}
 
@@ -386,7 +388,7 @@ public class SettingsActivity extends BaseSessionActivity implements ChangeFamil
 		final Map<String, String> parameters = AlertUs.getFlurryParams();
 		parameters.put("Option", "NEED_HELP");
 
-		FlurryAgent.onEvent("App_Settings", parameters);
+		FlurryAgent.onEvent(FlurryEvents.SETTINGS, parameters);
 		Intentor.openNeedHelp(this);
 	}
 

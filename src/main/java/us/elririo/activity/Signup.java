@@ -46,13 +46,13 @@ public class Signup extends BaseActivity {
             family.setEmail(email);
             family.setPassword(password);
             getAlertUs().setFamily(family);
-            Preferences.writeBoolean(this, "signup_started", true);
+            Preferences.writeBoolean(this, Preferences.ISSIGNUPSTARTED, true);
             try {
-                Preferences.write(this, "signupfamilyjson", family.getJSONofFamily());
+                Preferences.write(this, Preferences.SIGNUPFAMILY, family.getJSONofFamily());
             } catch (JSONException e) {
                 Log.w(TAG, e);
             }
-            Preferences.write(this, "password", password);
+            Preferences.write(this, Preferences.PASSWORD, password);
             Intentor.wizardStep1(this);
         }
     }
@@ -62,7 +62,7 @@ public class Signup extends BaseActivity {
         switch (requestCode) {
         // The wizard finished (RESULT_OK) or was left (1): both close this screen too.
         case 7 :
-            if (resultCode == RESULT_OK || resultCode == 1) {
+            if (resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER) {
                 setResult(resultCode);
                 finish();
             }

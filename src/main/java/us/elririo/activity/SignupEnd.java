@@ -21,6 +21,7 @@ import us.elririo.model.MemberModel;
 import us.elririo.model.MemberStatusModel;
 import us.elririo.system.API;
 import us.elririo.system.BaseForegroundController;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Preferences;
 
 public class SignupEnd extends BaseSessionActivity {
@@ -42,7 +43,7 @@ public class SignupEnd extends BaseSessionActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.logEvent("Display the 'Sign-up end' modal");
+		FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_SIGNUP_END);
 	}
 
 	@Override
@@ -53,7 +54,7 @@ public class SignupEnd extends BaseSessionActivity {
 
 		tvEmail.setText(family.getEmail());
 		// TODO call preferences in BG thread
-		tvPassword.setText(Preferences.read(this, "password"));
+		tvPassword.setText(Preferences.read(this, Preferences.PASSWORD));
 	}
 
 	public void onSignupEnd(View v) {
@@ -101,7 +102,7 @@ public class SignupEnd extends BaseSessionActivity {
 			// the screen finishes with RESULT_OK. Otherwise a dialog is shown and the screen stays
 			// open.
 			if (oneChildActiveSession) {
-				Preferences.write(mContext, "password", "");
+				Preferences.write(mContext, Preferences.PASSWORD, "");
 				AlertUs.getInstance().cleanFamily();
 				mContext.setResult(Activity.RESULT_OK);
 				mContext.finish();

@@ -19,6 +19,7 @@ import us.elririo.model.FamilyModel;
 import us.elririo.model.MemberModel;
 import us.elririo.system.API;
 import us.elririo.system.BaseActivityController;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.PaymentRequiredException;
 import us.elririo.system.Preferences;
 
@@ -53,8 +54,8 @@ public class SplashScreen extends BaseActivity {
 		@Override
 		public Void doInBackground(Void... args) throws RequestException {
 			AlertUs app = mContext.getAlertUs();
-			String familyOID = Preferences.read(mContext, "family_oid");
-			String memberOID = Preferences.read(mContext, "member_oid");
+			String familyOID = Preferences.read(mContext, Preferences.FAMILY_OID);
+			String memberOID = Preferences.read(mContext, Preferences.MEMBER_OID);
 			// The session is restored only when a family id is stored. The member steps also need
 			// a stored member id.
 			if (familyOID != null) {
@@ -63,8 +64,8 @@ public class SplashScreen extends BaseActivity {
 					MemberModel member = f.getMember(memberOID);
 					app.setMember(member);
 					final Map<String, String> parameters = AlertUs.getFlurryParams();
-					parameters.put("Dashboard_Source", "AUTO_LOGGED");
-					FlurryAgent.onEvent("App_Dashboard_Screen_Display", parameters);
+					parameters.put("Dashboard_Source", FlurryEvents.DASHBOARD_SOURCE_AUTO);
+					FlurryAgent.onEvent(FlurryEvents.DASHBOARD_DISPLAY, parameters);
 					try {
 						API.getZones(app);
 					} catch (PaymentRequiredException e) {

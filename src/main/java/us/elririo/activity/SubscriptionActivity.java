@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.lang.ref.WeakReference;
@@ -25,6 +26,7 @@ import us.elririo.billing.BillingConstants;
 import us.elririo.billing.BillingService;
 import us.elririo.dialog.TrialDetailDialog;
 import us.elririo.model.FamilyModel;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 import us.elririo.system.Utils;
 
@@ -72,7 +74,7 @@ public class SubscriptionActivity extends BaseSessionActivity {
         
         // The screen name is set on the tracker so that later hits, such as the app view sent in
         // onStart, carry it.
-        AlertUs.getGaTracker().set("&cd", SCREEN_LABEL);        
+        AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);        
     }
     
   	@Override
@@ -91,7 +93,7 @@ public class SubscriptionActivity extends BaseSessionActivity {
   	@Override
   	protected void onStart() {
   	      super.onStart();
-  	      FlurryAgent.logEvent("Display the 'trial' screen");
+  	      FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_TRIAL);
   	      AlertUs.getGaTracker().send(MapBuilder.createAppView().build());
   	}
   	
@@ -158,7 +160,7 @@ public class SubscriptionActivity extends BaseSessionActivity {
             // flurry 
             Map<String, String> params = AlertUs.getFlurryParams();
             params.put("SUBSCRIPTION", "MONTH");
-    		FlurryAgent.onEvent("ParentApp_Select_Subscription_Button", params);
+    		FlurryAgent.onEvent(FlurryEvents.SUBSCRIPTION_BUTTON, params);
             EasyTracker easyTracker = EasyTracker.getInstance(this);
     		easyTracker.send(MapBuilder.createEvent(
     				"ui_action",     // Event category (required)
@@ -180,7 +182,7 @@ public class SubscriptionActivity extends BaseSessionActivity {
             // flurry 
             Map<String, String> params = AlertUs.getFlurryParams();
             params.put("SUBSCRIPTION", "YEAR");
-    		FlurryAgent.onEvent("ParentApp_Select_Subscription_Button", params);
+    		FlurryAgent.onEvent(FlurryEvents.SUBSCRIPTION_BUTTON, params);
             EasyTracker easyTracker = EasyTracker.getInstance(this);
     		easyTracker.send(MapBuilder.createEvent(
     				"ui_action",    // Event category (required)

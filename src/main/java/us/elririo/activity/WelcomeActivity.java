@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import us.elririo.AlertUs;
@@ -34,11 +35,11 @@ public class WelcomeActivity extends BaseActivity {
 		
 		// A stored "signup_started" flag means an earlier sign-up was left unfinished, so the user
 		// is offered to continue it.
-		if (Preferences.readBoolean(this, "signup_started")) {
+		if (Preferences.readBoolean(this, Preferences.ISSIGNUPSTARTED)) {
 			ContinueSignUp.getInstance().show(getSupportFragmentManager(), "ContinueSignUp");
 		}
 		
-		AlertUs.getGaTracker().set("&cd", SCREEN_LABEL);
+		AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
    	
   	@Override

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public class WizardStep1 extends BaseFamilySessionActivity implements IOnResultL
         gestures.setStepTitle(R.string.family_name, 1, WizardHelper.NO_STEP, R.string.wizard_your_info, this);
         gestures.addSwipeListener(this, this);
 
-        AlertUs.getGaTracker().set("&cd", SCREEN_LABEL);        
+        AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);        
 	}
 	
 	@Override
@@ -90,7 +91,7 @@ public class WizardStep1 extends BaseFamilySessionActivity implements IOnResultL
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				setResult(resultCode);
 				finish();
 			}
@@ -125,7 +126,7 @@ public class WizardStep1 extends BaseFamilySessionActivity implements IOnResultL
 			try {
 				// The family is stored as JSON under "signupfamilyjson". A JSON error is only
 				// logged, and the wizard still moves on.
-				Preferences.write(this, "signupfamilyjson", AlertUs.getInstance().getFamily().getJSONofFamily().toString());
+				Preferences.write(this, Preferences.SIGNUPFAMILY, AlertUs.getInstance().getFamily().getJSONofFamily().toString());
 			} catch (JSONException e) {
 				Log.w(TAG, e);
 			}

@@ -46,7 +46,7 @@ public class WizardStep5 extends WizardMembersStep {
 
 		@Override
 		public void onBackgroundJobComplete(FamilyModel result) {
-			Preferences.writeBoolean(mContext, "signup_started", false);
+			Preferences.writeBoolean(mContext, Preferences.ISSIGNUPSTARTED, false);
 			Intentor.wizardStepSignupEnd(mContext);
 			mContext.setResult(Activity.RESULT_OK);
 			mContext.finish();

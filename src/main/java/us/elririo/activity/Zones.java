@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.wildfuse.wilda.controller.AsyncManager;
 import com.wildfuse.wilda.network.RequestException;
@@ -22,6 +23,7 @@ import us.elririo.R;
 import us.elririo.model.ZoneModel;
 import us.elririo.system.API;
 import us.elririo.system.BaseForegroundController;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 import us.elririo.view.MemberGridItem;
 import us.elririo.view.ZoneGridItem;
@@ -54,13 +56,13 @@ public class Zones extends BaseSessionActivity {
 		
 		// Sets the screen name used by later Analytics hits, including the app view sent in
 		// onStart.
-		AlertUs.getGaTracker().set("&cd", SCREEN_LABEL);
+		AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.logEvent("Display the 'Zone Management' screen");
+		FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_ZONE_MANAGEMENT);
 		AlertUs.getGaTracker().send(MapBuilder.createAppView().build());
 	}
 	

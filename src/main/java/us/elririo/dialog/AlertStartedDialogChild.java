@@ -30,6 +30,7 @@ import us.elririo.R;
 import us.elririo.activity.contact.Country;
 import us.elririo.model.MemberModel;
 import us.elririo.service.AddressController;
+import us.elririo.system.FlurryEvents;
 import us.elririo.view.AUPictureView;
 
 /**
@@ -92,7 +93,7 @@ public class AlertStartedDialogChild extends BaseDialogFragment implements IDown
             public void onClick(View v) {
                 Map<String, String> params = AlertUs.getFlurryParams();
                 params.put("Call_Target", "PARENTS_AND_PROTECTORS");
-                FlurryAgent.onEvent("ChildApp_Alert_Call", params);
+                FlurryAgent.onEvent(FlurryEvents.ALERT_CALL, params);
                 // Builds one smsto: URI with every parent, then every protector, each followed by
                 // ';', e.g. "smsto:+1555;+1666;". With no members it is only "smsto:".
                 StringBuilder numbers = new StringBuilder("smsto:");
@@ -143,7 +144,7 @@ public class AlertStartedDialogChild extends BaseDialogFragment implements IDown
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.logEvent("Display the 'Alert' screen (child)");
+        FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_ALERT_CHILD);
     }
 
     private void prepareBtnCallHelp(final View content) {
@@ -154,7 +155,7 @@ public class AlertStartedDialogChild extends BaseDialogFragment implements IDown
             public void onClick(View v) {
                 Map<String, String> params = AlertUs.getFlurryParams();
                 params.put("Call_Target", "EMERGENCY_NUMBER");
-                FlurryAgent.onEvent("ChildApp_Alert_Call", params);
+                FlurryAgent.onEvent(FlurryEvents.ALERT_CALL, params);
                 call(mEmergencyNumber);
             }
         });

@@ -1,6 +1,7 @@
 package us.elririo.dialog;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Location;
@@ -54,7 +55,7 @@ public class AlertStartedDialogParent extends DialogFragment implements IDownloa
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// A transparent window background lets the layout draw its own frame.
-    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View content = inflater.inflate(R.layout.dialog_alert_started_parent, container);
         Bundle args = getArguments();
         AlertUs app = AlertUs.getInstance();

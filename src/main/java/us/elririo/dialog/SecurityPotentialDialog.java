@@ -49,9 +49,7 @@ public class SecurityPotentialDialog extends BaseDialogFragment {
 	
 	public static SecurityPotentialDialog getInstance(){
 		Bundle args = new Bundle();
-		// The title is passed only under the literal key "ARG_TITLE". This class never reads it
-		// itself.
-		args.putString("ARG_TITLE", AlertUs.getInstance().getString(R.string.security_potential_title));
+		args.putString(ARG_TITLE, AlertUs.getInstance().getString(R.string.security_potential_title));
 		SecurityPotentialDialog dlg = new SecurityPotentialDialog();
 		dlg.setArguments(args);
 		return dlg;

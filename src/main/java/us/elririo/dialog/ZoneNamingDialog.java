@@ -62,7 +62,7 @@ public class ZoneNamingDialog extends BaseDialogFragment {
 		Bundle args = new Bundle();
 		ZoneNamingDialog dlg = new ZoneNamingDialog();
 		args.putString(ARG_ZONE_NAME, zoneName);
-		args.putString("ARG_TITLE", AlertUs.getInstance().getString(R.string.zone_name));
+		args.putString(ARG_TITLE, AlertUs.getInstance().getString(R.string.zone_name));
 		dlg.setArguments(args);
 		return dlg;
 	}

@@ -184,7 +184,7 @@ public class FamilyModel extends SessionModel {
 				jsMembers.put(member.getMemberJSON());
 			}
 		}
-		obj.put("members", jsMembers);
+		obj.put(MEMBERS, jsMembers);
 		return obj.toString();
 	}
 

@@ -137,7 +137,7 @@ public class MemberModel extends SessionModel implements Serializable {
     public MemberModel(FamilyModel family) {
         // While the "signup_started" preference is set, the picture is a placeholder, so it shows
         // a local bitmap without a progress bar.
-        if (Preferences.readBoolean(AlertUs.getInstance().getBaseContext(), "signup_started")) {
+        if (Preferences.readBoolean(AlertUs.getInstance().getBaseContext(), Preferences.ISSIGNUPSTARTED)) {
             // Placeholder picture while signing up
             mPicture = new Picture(true);
         } else {
@@ -238,7 +238,7 @@ public class MemberModel extends SessionModel implements Serializable {
     @Override
     public MemberModel fromJSON(JSONObject json) throws JSONException {
         super.fromJSON(json);
-        id = json.optString("oid", id);
+        id = json.optString(OID, id);
         mPhoneNumber = json.optString("phone_number", mPhoneNumber);
         mEmail = json.optString("email", mEmail);
         mName = json.optString("name", mName);

@@ -70,7 +70,7 @@ public class MemberStatusModel extends BaseModel {
         }
 	// "oid" is required. When it is missing, this throws after the battery fields have already
 	// been changed.
-	setMemberId(js.getString("oid"));
+	setMemberId(js.getString(OID));
 	try {
             // A missing or out-of-range status becomes UNREACHABLE.
             setState(MemberState.values()[js.optInt("status", MemberState.UNREACHABLE

@@ -16,8 +16,8 @@ public abstract class SessionModel extends BaseModel {
     @Override
     public SessionModel fromJSON(JSONObject json) throws JSONException {
         // The token is replaced only when present, so updates without it keep the earlier one.
-        if (json.has("session_token")) {
-            this.mSessionToken = json.getString("session_token");
+        if (json.has(SESSION_TOKEN)) {
+            this.mSessionToken = json.getString(SESSION_TOKEN);
         }
         return this;
     }

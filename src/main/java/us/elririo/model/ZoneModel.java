@@ -43,7 +43,7 @@ public class ZoneModel extends BaseModel {
         // Every key is optional and an absent one keeps the current value, so fromJSON also
         // applies partial updates. A new zone starts at radius 0 with its center at 0, 0.
         setName(json.optString("name", mName));
-        mID = json.optString("oid", mID);
+        mID = json.optString(OID, mID);
         setRadius(json.optDouble("radius", mRadius));
         mCenter.setLatitude(json.optDouble("latitude", mCenter.getLatitude()));
         mCenter.setLongitude(json.optDouble("longitude", mCenter.getLongitude()));

@@ -531,11 +531,11 @@ public class API {
             Map<String, String> urlParams = new HashMap<String, String>();
             if (since != null) {
                 // Move "since" one second forward
-                urlParams.put("since", Utils.timeFormatFormat(new Date(since.getTime() + 1000)));
+                urlParams.put("since", Utils.timeFormatFormat(new Date(since.getTime() + Utils.SECOND)));
             }
             if (to != null) {
                 // Move "to" one second back
-                urlParams.put("to", Utils.timeFormatFormat(new Date(to.getTime() - 1000)));
+                urlParams.put("to", Utils.timeFormatFormat(new Date(to.getTime() - Utils.SECOND)));
             }
 
             String r = get(app, String.format(THE_FAMILY_FEED, f.getId()), null, urlParams);
@@ -793,7 +793,7 @@ public class API {
         Map<String, String> urlParams = new HashMap<String, String>();
         Calendar cal = Calendar.getInstance();
 
-        cal.setTimeInMillis(cal.getTimeInMillis() - 3600000L * numHours);
+        cal.setTimeInMillis(cal.getTimeInMillis() - Utils.HOUR * numHours);
         urlParams.put("since", Utils.timeFormatFormat(cal.getTime()));
         String res = get(AlertUs.getInstance(), String.format(THE_MEMBER_PATH, memberId), null, urlParams);
 

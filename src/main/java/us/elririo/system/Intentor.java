@@ -213,7 +213,7 @@ public class Intentor {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         parent.startActivity(intent);
-        FlurryAgent.onEvent("App_Settings_Button", AlertUs.getFlurryParams());
+        FlurryAgent.onEvent(FlurryEvents.SETTINGS_BUTTON, AlertUs.getFlurryParams());
     }
 
 	/**
@@ -319,7 +319,7 @@ public class Intentor {
             memberId = member.getId();
         }
         parent.startActivity(getChat(parent, memberId));
-        FlurryAgent.onEvent("App_Message_Button", AlertUs.getFlurryParams());
+        FlurryAgent.onEvent(FlurryEvents.MESSAGE_BUTTON, AlertUs.getFlurryParams());
     }
 
     public static Intent getSubscriptionInfo(Context ctx) {

@@ -27,7 +27,7 @@ public class AUPictureView extends PictureView
         super(context, attrs);
         
         // No loading spinner while signup is in progress
-        if (!Preferences.readBoolean(context, "signup_started") ) {
+        if (!Preferences.readBoolean(context, Preferences.ISSIGNUPSTARTED) ) {
             mSpinner.setIndeterminateDrawable(getResources().getDrawable(R.drawable.spinner_medium));
         } else {
             mSpinner.setVisibility(View.GONE);

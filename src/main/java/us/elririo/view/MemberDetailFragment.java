@@ -160,7 +160,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
             case CAMERA:
                 isPhoto = true;
                 logURI("choose camera");
-                intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 break;
             case GALLERY:
                 isPhoto = false;
@@ -229,7 +229,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
                 // During signup, a new member gets a local id equal to the current member count
                 // and is added to the family directly. For example, with 3 members the new id is
                 // "3".
-                if (mMember.getId() == null && Preferences.readBoolean(getActivity(), "signup_started")) {
+                if (mMember.getId() == null && Preferences.readBoolean(getActivity(), Preferences.ISSIGNUPSTARTED)) {
                     // new member id is the size of the family members list
                     if (AlertUs.getInstance().getFamily().getMembers() != null) {
                         mMember.setId(Integer.valueOf(AlertUs.getInstance().getFamily().getMembers().size()).toString());
@@ -243,7 +243,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
                 // During signup the listener receives the member at once. Otherwise
                 // MemberController creates it (when the id is null) or updates it, and reports the
                 // server's result.
-                if (Preferences.readBoolean(getActivity(), "signup_started")) {
+                if (Preferences.readBoolean(getActivity(), Preferences.ISSIGNUPSTARTED)) {
                     if (mListener != null) {
                         mListener.onDownloaded(mMember);
                     }
@@ -268,7 +268,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
      * on the server too. Either way the activity then closes with RESULT_OK.
      */
     public void delete(BaseActivity activity) {
-        if (!Preferences.readBoolean(getActivity(), "signup_started")) {
+        if (!Preferences.readBoolean(getActivity(), Preferences.ISSIGNUPSTARTED)) {
             new AsyncManager<>(new MemberController(activity, true)).execute(mMember);
             return;
         }
@@ -430,7 +430,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
     public void onMemberUpdated() {
         if (mMember != null) {
             try {
-                Preferences.write(getActivity(), "signupfamilyjson", AlertUs.getInstance().getFamily().getJSONofFamily());
+                Preferences.write(getActivity(), Preferences.SIGNUPFAMILY, AlertUs.getInstance().getFamily().getJSONofFamily());
             } catch (JSONException e) {
                 Log.w(TAG, e);
             }
@@ -529,7 +529,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
 
                 mMember.getPicture().setOfflineData(mImageUri, f);
 
-                if (!Preferences.readBoolean(getActivity(), "signup_started")) {
+                if (!Preferences.readBoolean(getActivity(), Preferences.ISSIGNUPSTARTED)) {
                     getActivity().startService(Intentor.getUploadPicture(getActivity(), mMember));
                 }
             } else {

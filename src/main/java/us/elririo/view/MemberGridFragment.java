@@ -152,8 +152,7 @@ public class MemberGridFragment extends Fragment implements OnItemClickListener 
     }
 
     /**
-     * For fragments declared in layout XML. Indexes 0 and 1 are positions within the MemberGrid
-     * styleable, not attribute ids. mShowLoggedState is not read here and stays false.
+     * For fragments declared in layout XML. mShowLoggedState is not read here and stays false.
      */
     @Override
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
@@ -162,8 +161,8 @@ public class MemberGridFragment extends Fragment implements OnItemClickListener 
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.MemberGrid);
         // The attribute value is used as a MemberType ordinal, with a default of the first
         // constant. A value outside the enum's range throws ArrayIndexOutOfBoundsException.
-        mMemberType = MemberType.values()[a.getInt(0, 0)];
-        mEditable = a.getBoolean(1, false);
+        mMemberType = MemberType.values()[a.getInt(R.styleable.MemberGrid_memberType, 0)];
+        mEditable = a.getBoolean(R.styleable.MemberGrid_editable, false);
         // The TypedArray must be recycled after use so the framework can reuse it.
         a.recycle();
     }
@@ -202,7 +201,7 @@ public class MemberGridFragment extends Fragment implements OnItemClickListener 
         // Saves the application's current family, not the family argument, on every refresh of any
         // member type. A JSON failure is only logged, and the grid keeps its new contents.
         try {
-            Preferences.write(getActivity(), "signupfamilyjson",
+            Preferences.write(getActivity(), Preferences.SIGNUPFAMILY,
                     AlertUs.getInstance().getFamily().getJSONofFamily());
         } catch (JSONException e) {
             Log.w(TAG, e);

@@ -204,7 +204,7 @@ private static final String TAG = "AlertUsBackgroundContactLoader";
 				Contacts.LOOKUP_KEY,
 
 				// The primary display name
-				Utils.hasHoneycomb() ? Contacts.DISPLAY_NAME
+				Utils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY
 						: Contacts.DISPLAY_NAME,
 
 				// On Android 3.0 and above, the thumbnail URI is available as a

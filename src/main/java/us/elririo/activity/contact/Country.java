@@ -155,10 +155,10 @@ public class Country implements Parcelable {
 		{
 			try {
 				String str = API.getPhoneCoutryCode(AlertUs.getInstance()).toString();
-				// Mode 0 (MODE_PRIVATE) replaces the whole file. A failed request is only logged
+				// MODE_PRIVATE replaces the whole file. A failed request is only logged
 				// and the old file stays in place. Write failures are rethrown as
 				// RuntimeException.
-				FileOutputStream fos = mContext.openFileOutput(FILE_NAME, 0);
+				FileOutputStream fos = mContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 				try {
 					fos.write(str.getBytes());
 				} finally {

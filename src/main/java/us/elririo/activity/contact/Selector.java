@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.wildfuse.wilda.controller.AsyncManager;
 import com.wildfuse.wilda.network.RequestException;
@@ -112,7 +113,7 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
         // setPhones and the country dialog read mCountries, which this load fills.
         new AsyncManager<Void, Country[]>(new LoadCountries(this)).execute();
 
-        AlertUs.getGaTracker().set("&cd", SCREEN_LABEL);
+        AlertUs.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
                 try {
                     // MODE_PRIVATE replaces any earlier file. A failed write is only logged, and
                     // the list is still rebuilt below.
-                    FileOutputStream fos = mContext.openFileOutput("countries.json", Context.MODE_PRIVATE);
+                    FileOutputStream fos = mContext.openFileOutput(Country.FILE_NAME, Context.MODE_PRIVATE);
 
                     fos.write(s.getBytes());
                     fos.close();

@@ -58,6 +58,7 @@ import us.elririo.service.AddressController;
 import us.elririo.service.CheckVersionController;
 import us.elririo.service.FeedUpdateService;
 import us.elririo.system.Broadcaster;
+import us.elririo.system.FlurryEvents;
 import us.elririo.system.Intentor;
 import us.elririo.view.CrossfadingPictureView;
 import us.elririo.view.MemberPictureMapMarker;
@@ -94,7 +95,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         public void onReceive(Context context, Intent intent) {
             // Make sure Dashboard is open
             if (getAlertUs().getMember() != null) {
-                Log.d("AlertUsDashboard", "FamilyUpdated");
+                Log.d(TAG, "FamilyUpdated");
 
                 refreshAdapter();
                 refreshAddress(false);
@@ -106,7 +107,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getAlertUs().getMember() != null) {
-                Log.d("AlertUsDashboard", "FeedUpdated");
+                Log.d(TAG, "FeedUpdated");
                 mMemberPositionOverlay.refresh();
                 mPictureFrame.refreshDrawableState();
             }
@@ -154,7 +155,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Log.v("AlertUsDashboard", "FeedUpdateService bound");
+            Log.v(TAG, "FeedUpdateService bound");
             // We've bound to FeedUpdateService, cast the IBinder and get its instance
             FeedUpdateService.FeedUpdateBinder binder = (FeedUpdateService.FeedUpdateBinder) service;
             mFeedService = binder.getService();
@@ -163,7 +164,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            Log.e("AlertUsDashboard", "onServiceDisconnected");
+            Log.e(TAG, "onServiceDisconnected");
             mBound = false;
         }
     };
@@ -240,7 +241,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
                 // The selector drives the main pager. Both use the same position for a member.
                 mViewPager.setCurrentItem(position);
                 // Flurry analytics event
-                FlurryAgent.onEvent("App_Feed_Display", AlertUs.getFlurryParams());
+                FlurryAgent.onEvent(FlurryEvents.FEED_DISPLAY, AlertUs.getFlurryParams());
             }
         });
 
@@ -263,7 +264,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
                 // map handle gestures.
                 if (mStateFeed) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        FlurryAgent.onEvent("ParentApp_Full_Screen_Map", AlertUs.getFlurryParams());
+                        FlurryAgent.onEvent(FlurryEvents.MAP_DISPLAY, AlertUs.getFlurryParams());
 
                         // Cleared before setupHistory so isHistoryDisplayed can return true when
                         // the toggle is on.
@@ -346,14 +347,14 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
     protected void onStart() {
         super.onStart();
 
-        FlurryAgent.logEvent("Display the dashboard (Parent User)");
+        FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_DASHBOARD_PARENT);
         Intent intentLaunch = getIntent();
         if (null != intentLaunch) {
             if (null != intentLaunch.getExtras()) {
                 if (intentLaunch.getExtras().containsKey("us.elririo.EXTRA_FLURRY_DASHBOARD_SOURCE")) {
                     Map<String, String> extendedFlurryParams = AlertUs.getFlurryParams();
                     extendedFlurryParams.put("Dashboard_Source", this.getIntent().getStringExtra("us.elririo.EXTRA_FLURRY_DASHBOARD_SOURCE"));
-                    FlurryAgent.onEvent("App_Dashboard_Screen_Display", extendedFlurryParams);
+                    FlurryAgent.onEvent(FlurryEvents.DASHBOARD_DISPLAY, extendedFlurryParams);
                 }
             }
         }
@@ -370,7 +371,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
     }
 
     private void showFeed() {
-        FlurryAgent.onEvent("App_Feed_Display", AlertUs.getFlurryParams());
+        FlurryAgent.onEvent(FlurryEvents.FEED_DISPLAY, AlertUs.getFlurryParams());
         // Set before setupHistory below, so isHistoryDisplayed is false and any drawn path is
         // cleared.
         mStateFeed = true;
@@ -565,7 +566,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
     public void onDirections(View v) {
         MemberModel member = getCurrentMember();
         if (member == null) {
-            Log.w("AlertUsDashboard", "How it comes, that member is null?");
+            Log.w(TAG, "How it comes, that member is null?");
             return;
         }
         Location loc = member.getStatus() == null ? null : member.getStatus().getLocation();
@@ -573,7 +574,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
             Toast.makeText(this, R.string.directions_no_location, Toast.LENGTH_LONG).show();
         } else {
             // Flurry event for this button
-            FlurryAgent.onEvent("App_Direction_Button", AlertUs.getFlurryParams());
+            FlurryAgent.onEvent(FlurryEvents.DIRECTIONS_BUTTON, AlertUs.getFlurryParams());
             Intentor.navigate(this, loc, true);
         }
     }
@@ -585,8 +586,8 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
 
     /** Called when the user clicks the stop alert button */
     public void onStopAlert(View v) {
-        FlurryAgent.onEvent("ParentApp_Alert_End_Button", AlertUs.getFlurryParams());
-        FlurryAgent.logEvent("Display the 'end alert' screen (parent)");
+        FlurryAgent.onEvent(FlurryEvents.END_ALERT_BUTTON, AlertUs.getFlurryParams());
+        FlurryAgent.logEvent(FlurryEvents.DISPLAY_SCREEN_ALERT_END);
         EndAlertDialog.getInstance(getCurrentMember().getId()).show(getSupportFragmentManager(), "EndAlertDialog");
     }
 
@@ -789,7 +790,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         boolean shown = false;
         if (member != null) {
             Log.d(TAG, "showing path history");
-            FlurryAgent.onEvent("ParentApp_Tracking History", AlertUs.getFlurryParams());
+            FlurryAgent.onEvent(FlurryEvents.PATH_DISPLAY, AlertUs.getFlurryParams());
             if (member.getPath() != null) {
                 mPathOverlay.setPath(member.getPath());
                 this.mMapView.invalidate();
