@@ -69,7 +69,7 @@ public class Login extends BaseActivity {
 			
 			// The forgot-password button is shown only after a login attempt has failed.
 			if (mContext != null) {
-			  ((BaseActivity) mContext).findViewById(R.id.btnForgotPassword).setVisibility(View.VISIBLE);
+			  mContext.findViewById(R.id.btnForgotPassword).setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package us.elririo.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Fields;
@@ -31,8 +30,6 @@ public class WelcomeActivity extends BaseActivity {
 
 		setContentView(R.layout.welcome);
 
-		TextView tv = (TextView)findViewById(R.id.txtDebugInfo);
-		
 		// A stored "signup_started" flag means an earlier sign-up was left unfinished, so the user
 		// is offered to continue it.
 		if (Preferences.readBoolean(this, Preferences.ISSIGNUPSTARTED)) {
@@ -58,7 +55,7 @@ public class WelcomeActivity extends BaseActivity {
    			null)            // Event value
 	   .build()
    );    	    	
-		Intentor.login(WelcomeActivity.this);    	
+		Intentor.login(this);    	
     }
 
     public void onSignup(View view) {
@@ -70,7 +67,7 @@ public class WelcomeActivity extends BaseActivity {
    			null)            // Event value
 	   .build()
     	);
-		Intentor.signup(WelcomeActivity.this);
+		Intentor.signup(this);
     }
     
 	/**

@@ -244,8 +244,7 @@ public class ZoneDetail extends BaseMapActivity implements AUMapView.AUMapViewLi
 		GeoPoint gp1 = mMapView.getProjection().fromPixels(firstX, firstY);
 		GeoPoint gp2 = mMapView.getProjection().fromPixels(
 				firstX + (mAimingCircle.getWidth() / 2), firstY);
-		float radius = getDistance(gp1, gp2);
-		return radius;
+		return getDistance(gp1, gp2);
 	}
 	@Override
 	public void onAddressed(Location location, Address address) {

@@ -118,7 +118,7 @@ public class FeedAdapter extends ArrayAdapter<FeedModel>{
 		if(viewType == TYPE_LOAD_MORE){
 			((FeedLoadMoreItemView)convertView).refresh();
 		}else{
-			((FeedItemView)convertView).setModel(getItem(position), mMember==null?false:mMember.isInAlert());
+			((FeedItemView)convertView).setModel(getItem(position), mMember != null && mMember.isInAlert());
 		}
 		
 		

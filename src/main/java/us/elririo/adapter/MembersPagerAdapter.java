@@ -55,7 +55,7 @@ public class MembersPagerAdapter extends FragmentStatePagerAdapter implements Sw
 		Log.d(TAG, String.format("MembersPagerAdapter.getItem(%d)", position));
 		
 		// The family page passes a null member ID to FeedFragment.
-		return !isFamilyPage(position) ? FeedFragment.getInstance(getMember(position).getId()) : FeedFragment.getInstance(null);
+		return isFamilyPage(position) ? FeedFragment.getInstance(null) : FeedFragment.getInstance(getMember(position).getId());
 	}
 
 	@Override

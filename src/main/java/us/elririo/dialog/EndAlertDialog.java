@@ -42,7 +42,7 @@ public class EndAlertDialog extends BaseDialogFragment {
                 MemberModel member = AlertUs.getInstance().getFamily().getMember(getArguments().getString(ARG_MEMBER_ID));
                 if (member != null) {
                     new AsyncManager<>(new StopAlertController((BaseActivity) getActivity(), edtText.getText().toString()))
-                            .execute(new MemberModel[]{member});
+                            .execute(member);
                 }
                 dismiss();
             }

@@ -40,7 +40,7 @@ public class ZoneDeletionDialog extends BaseDialogFragment {
 			public void onClick(View v) {
 				// Deletion runs asynchronously through ZoneDetail.DeleteZone, and the host must be
 				// a BaseActivity. The dialog closes at once without waiting for the result.
-				new AsyncManager<>(new ZoneDetail.DeleteZone((BaseActivity) getActivity())).execute(new ZoneModel[]{mZone});
+				new AsyncManager<>(new ZoneDetail.DeleteZone((BaseActivity) getActivity())).execute(mZone);
 				dismiss();
 			}
 		});

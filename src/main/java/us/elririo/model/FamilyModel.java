@@ -150,7 +150,7 @@ public class FamilyModel extends SessionModel {
 				MemberModel member = new MemberModel(jsMember);
 				// The id is the table size before insertion, so three members get "0", "1" and
 				// "2"; distinct ids keep addMember from overwriting one another.
-				member.setId(Integer.valueOf(maMembers.size()).toString());
+				member.setId(String.valueOf(maMembers.size()));
 				addMember(member);
 			}
 		}
@@ -371,14 +371,14 @@ public class FamilyModel extends SessionModel {
 		Utils.IPredicate<FeedModel> isMembersFeed = new Utils.IPredicate<FeedModel>() {
 			public boolean apply(FeedModel item) {
 				return mid == null ? Utils.isStringEmpty(item.getTo()) :
-						item.getRelatedMemberId() != null ?
-								mid.contentEquals(item.getRelatedMemberId()) : false;
+						item.getRelatedMemberId() != null &&
+								mid.contentEquals(item.getRelatedMemberId());
 			}
 		};
 		aFeed.clear();
 		synchronized (mFeedTable) {
 			// Only the copy happens under the lock; sorting works on the caller's list outside it.
-			aFeed.addAll((Collection<? extends FeedModel>) Utils.filter(mFeedTable.values(), isMembersFeed));
+			aFeed.addAll(Utils.filter(mFeedTable.values(), isMembersFeed));
 		}
 		Collections.sort(aFeed, new Comparator<FeedModel>(){
 			@Override
@@ -415,7 +415,7 @@ public class FamilyModel extends SessionModel {
 		};
 		aChat.clear();
 		synchronized (mFeedTable){
-			aChat.addAll((Collection<? extends FeedModel>) Utils.filter(mFeedTable.values(), isRelevantChatMessage));
+			aChat.addAll(Utils.filter(mFeedTable.values(), isRelevantChatMessage));
 		}
 		Collections.sort(aChat, new Comparator<FeedModel>(){
 			@Override

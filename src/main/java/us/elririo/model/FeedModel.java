@@ -197,9 +197,6 @@ public class FeedModel extends BaseModel {
 
     public void setType(int type) {
         mType = type;
-        if (mType == FeedEventType.CHAT_MESSAGE) {
-            mType = FeedEventType.CHAT_MESSAGE;
-        }
     }
 
     public int getType() {

@@ -169,10 +169,9 @@ public class MemberStatusModel extends BaseModel {
             return s;
         }
 
-        final boolean isLoggedIn = isLoggedIn();
         // Logged out overrides whatever the state is.
-        if (isLoggedIn) {
-            s = context.getString((mStatusNamesMapping.get(getState())[0]));
+        if (isLoggedIn()) {
+            s = context.getString(mStatusNamesMapping.get(getState())[0]);
         }else{
             s = context.getString(R.string.member_state_logged_out);
         }
@@ -181,8 +180,7 @@ public class MemberStatusModel extends BaseModel {
     }
     
     public int getStateIcon(){
-        final boolean isLoggedIn = isLoggedIn();
-        if(isLoggedIn){
+        if(isLoggedIn()){
 	    return mStatusNamesMapping.get(getState())[1];
     	}else {
     	    return R.drawable.ic_statusbox_logged_out;

@@ -324,16 +324,14 @@ public class API {
     }
 
     public static void uploadContacts(AlertUs app, String contactsJSON, String country) throws RequestException{
-        Request rr = new Request(getAPIPath(CONTACTS_UPLOAD));
         MultipartPostRequest r = new MultipartPostRequest(getAPIPath(CONTACTS_UPLOAD));
         r.addPostEntity(P.CONTACTS, contactsJSON);
         r.addPostEntity(P.COUNTRY, country);
-        String s = execute(app, r).getBody();
+        execute(app, r).getBody();
         Log.i("","");
     }
 
     public static FamilyModel signup(AlertUs app, FamilyModel fmodel) throws RequestException {
-        Request rr = new Request(getAPIPath(FAMILY));
         MultipartPostRequest r = new MultipartPostRequest(getAPIPath(FAMILY));
         r.addPostEntity(P.FAMILY_EMAIL, fmodel.getEmail());
         r.addPostEntity(P.PASSWORD, fmodel.getPassword());
@@ -560,7 +558,7 @@ public class API {
                     FeedModel feedItem = FeedModel.getNewInstance(jsFeedItem);
                     f.addFeedItem(feedItem);
                     //noinspection ConstantConditions
-                    if (refreshingFeedList == true && familyRefreshRequested == false) {
+                    if (refreshingFeedList && !familyRefreshRequested) {
                         switch (feedItem.getType()) {
                             // If any of those kinds of events occur,
                             // refresh the family

@@ -1,6 +1,5 @@
 package us.elririo.system;
 
-import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -37,13 +36,13 @@ public abstract class BaseActivityController<Params, ReturnType> extends BaseCon
         // mContext can be null while the controller is detached. In that case the failure is only
         // logged.
         if (mContext != null) {
-            String reason = ((BaseActivity)mContext).getString(R.string.generic_error_message);
+            String reason = mContext.getString(R.string.generic_error_message);
 
 
             // 409 always shows the session message. Other responses below 500 that carry a body
             // may supply their own text. 5xx keeps the generic text.
             if(e.getStatusCode()==409) {
-                reason = ((BaseActivity)mContext).getString(R.string.stolen_session);
+                reason = mContext.getString(R.string.stolen_session);
             } else if (e.getStatusCode()<500 && e.getResponseBody() != null) {
                 // The server's message is the parenthesised text on the last line of the body
                 String[] dataStr = e.getResponseBody().split("\n");
@@ -61,9 +60,9 @@ public abstract class BaseActivityController<Params, ReturnType> extends BaseCon
             // 402 shows the payment dialog with the chosen reason instead of a toast.
             if (e.getStatusCode() == 402) {
                 PaymentRequiredDialog dlg = PaymentRequiredDialog.getInstance(reason);
-                dlg.show(((BaseActivity)mContext).getSupportFragmentManager(), "PaymentRequiredDialog");
+                dlg.show(mContext.getSupportFragmentManager(), "PaymentRequiredDialog");
             } else
-                Toast.makeText((Context) mContext, reason, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, reason, Toast.LENGTH_LONG).show();
 
         }
     }

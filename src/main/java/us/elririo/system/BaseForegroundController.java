@@ -24,7 +24,7 @@ public abstract class BaseForegroundController<Params, ReturnType> extends
 		ProgressDialog dialog = ProgressDialog.getInstance(getMessage());
 		dialog.setCancelable(isCancelable());
 		// The fixed tag lets onPostExecute find the dialog through the fragment manager.
-		dialog.show(((BaseActivity)mContext).getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+		dialog.show(mContext.getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public abstract class BaseForegroundController<Params, ReturnType> extends
 	}
 
 	public String getMessage() {
-		return ((BaseActivity)mContext).getString(R.string.loading);
+		return mContext.getString(R.string.loading);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public abstract class BaseForegroundController<Params, ReturnType> extends
 		// Runs first, so the controller is unregistered even when mContext is null.
 		super.onPostExecute();
 		if (mContext != null) {
-			ProgressDialog dlg = (ProgressDialog) ((BaseActivity) mContext).getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
+			ProgressDialog dlg = (ProgressDialog) mContext.getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
 			if (dlg != null) {
 				// A failing dismiss is only logged, so post-execution finishes anyway.
 				try {

@@ -79,7 +79,7 @@ public class FeedFragment extends AbsMemberFragment {
         txtLastUpdate = (TextView) v.findViewById(R.id.txtLastUpdate);
         txtStatus = (TextView) v.findViewById(R.id.txtStatus);
         lstFeed = (ListView) v.findViewById(R.id.lstFeed);
-        vwMemberStatus = (View) v.findViewById(R.id.llMemberStatus);
+        vwMemberStatus = v.findViewById(R.id.llMemberStatus);
         btnStopAlert = v.findViewById(R.id.btnStopAlert);
 
         return v;

@@ -79,9 +79,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
     }
 
     public static MemberDetailFragment getInstance() {
-        MemberDetailFragment mNewMemberFragment = new MemberDetailFragment();
-
-        return mNewMemberFragment;
+        return new MemberDetailFragment();
     }
 
     @Override
@@ -124,7 +122,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
         // Restores the pending image location so a capture or crop that outlives recreation of
         // this fragment still finds its output.
         if (savedInstanceState != null) {
-            mImageUri = savedInstanceState.<Uri>getParcelable(BUNDLE_IMAGE_URI);
+            mImageUri = savedInstanceState.getParcelable(BUNDLE_IMAGE_URI);
         }
 
         logURI("on START");

@@ -6,8 +6,8 @@ import android.os.Bundle;
 public class Contact {
 	public String id;
 	public String name;
-	public String phone = null;;
-	public String mail = null;;
+	public String phone = null;
+	public String mail = null;
 	public String code;
 	public String countryName;
 	boolean selected;

@@ -284,9 +284,7 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
 
             // Returns null rather than an empty array when nothing is selected, and callers test
             // for null.
-            Contact[] t = (ret.size() > 0) ? new Contact[ret.size()] : null;
-            t = (ret.size() > 0) ? ret.toArray(t) : null;
-            return t;
+            return (ret.size() > 0) ? ret.toArray(new Contact[ret.size()]) : null;
         }
     }
 
@@ -425,7 +423,7 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
             showDialog(DIALOG_ADD_MAIL);
         } else {
             if (mails.size() == 1) {
-                ct.mail = mails.get(0).toString();
+                ct.mail = mails.get(0);
             }
 
             return true;

@@ -325,7 +325,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
         });
 
         // Check the version of the app
-        new AsyncManager<>(new CheckVersionController(this)).execute(new Void[0]);
+        new AsyncManager<>(new CheckVersionController(this)).execute();
     }
 
     @Override
@@ -337,8 +337,6 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
                 showFeed();
             }
             return true;
-
-        default:
         }
         return super.onOptionsItemSelected(item);
     }
@@ -398,7 +396,6 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
      * HOUR 1, DAY 24, WEEK 168, anything else 0 with empty text.
      */
     public void setupHistory(PathHistoryDialog.SelectedHistory selectedHistory) {
-        AlertUs.getInstance().getFamily().getChildren();
         // Drop cached paths so they are downloaded again for the new period
         for (MemberModel child : AlertUs.getInstance().getFamily().getChildren()) {
             child.setPath(null);
@@ -796,7 +793,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
                 this.mMapView.invalidate();
             } else {
                 mPathOverlay.clear();
-                new AsyncManager<>(new HistoryDownloader(this, member, mPathHistoryHours)).execute(new String[]{member.getId()});
+                new AsyncManager<>(new HistoryDownloader(this, member, mPathHistoryHours)).execute(member.getId());
             }
             shown = true;
         }
@@ -862,7 +859,7 @@ public class DashboardParent extends BaseMapActivity implements ViewPager.OnPage
                 }
                 // A lookup is started even when an address is cached, so the text follows the
                 // latest location.
-                new AsyncManager<>(new AddressController(this, this)).execute(new Location[]{status.getLocation()});
+                new AsyncManager<>(new AddressController(this, this)).execute(status.getLocation());
             }
         }
     }

@@ -60,7 +60,7 @@ class PathOverlay extends Overlay implements AUMapView.AUMapViewListener {
 		mPathZoomed = null;
 	}
 	
-	public void draw(android.graphics.Canvas canvas, MapView mapv, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapv, boolean shadow) {
 		if (!shadow) {
 			// Drawing happens only in the non-shadow pass.
 			if (mPath!=null && mPath.length>=1) {
@@ -155,7 +155,7 @@ class PathOverlay extends Overlay implements AUMapView.AUMapViewListener {
 		}
 	}
 
-	public void onMapLayout() {}; 
+	public void onMapLayout() {}
 	
 	class GeoPath {
 		public Path path;

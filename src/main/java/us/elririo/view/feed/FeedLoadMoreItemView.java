@@ -50,7 +50,7 @@ public class FeedLoadMoreItemView extends LinearLayout {
 			public void onClick(View v) {
 				// Clicks during a running download are ignored, so no duplicate request is sent.
 				if (mController == null) {
-					new AsyncManager<>(new FeedLoadMoreItemView.FeedHistoryDownloader(FeedLoadMoreItemView.this))
+					new AsyncManager<>(new FeedHistoryDownloader(FeedLoadMoreItemView.this))
 						.execute();
 				}
 			}
@@ -59,7 +59,7 @@ public class FeedLoadMoreItemView extends LinearLayout {
 		// A newly created view re-attaches to a running download. attach() switches it to the
 		// progress bar.
 		if (mController != null) {
-			mController.attach(FeedLoadMoreItemView.this);
+			mController.attach(this);
 		}
 	}
 
@@ -77,14 +77,14 @@ public class FeedLoadMoreItemView extends LinearLayout {
 	public void showProgressBar() {
 		btnLoadMore.setEnabled(false);
 		vswLoadMore.setVisibility(View.VISIBLE);
-		vswLoadMore.setDisplayedChild(FeedLoadMoreItemView.CHILD_PROGRESS_BAR);
+		vswLoadMore.setDisplayedChild(CHILD_PROGRESS_BAR);
 		txtLabel.setText(R.string.feed_loading);
 	}
 	
 	public void showIcon() {
 		btnLoadMore.setEnabled(true);
 		vswLoadMore.setVisibility(View.VISIBLE);
-		vswLoadMore.setDisplayedChild(FeedLoadMoreItemView.CHILD_ICON);
+		vswLoadMore.setDisplayedChild(CHILD_ICON);
 		txtLabel.setText(R.string.feed_load_more);
 	}
 	
