@@ -165,10 +165,10 @@ public class DashboardChild extends BaseSessionActivity implements ViewPager.OnP
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 
 		});
 		// A negative margin of half the display width makes adjacent member tabs overlap by half

@@ -41,7 +41,7 @@ public class WizardHelper implements GestureOverlayView.OnGesturePerformedListen
 	/*
 	 *  UI manipulation
 	 */
-	public void setStepTitle(int titleResource, int step, int titleResource2, int titleResource3, Activity activity) {
+	public void setStepTitle(int titleResource, int step, int previousTitle, int nextTitle, Activity activity) {
 		// Every header view is optional. Layouts without one are simply skipped.
 		TextView txt = (TextView) activity.findViewById(R.id.txtStepName);
 		if (txt != null) txt.setText(titleResource);
@@ -49,15 +49,15 @@ public class WizardHelper implements GestureOverlayView.OnGesturePerformedListen
 		if (txtCaption != null) txtCaption.setText(String.valueOf(step));
 		txt = (TextView) activity.findViewById(R.id.txtPreviousStepName);
 		if (txt != null) {
-			if (titleResource2 != NO_STEP) {
-				txt.setText(titleResource2);
+			if (previousTitle != NO_STEP) {
+				txt.setText(previousTitle);
 			} else {
 				txt.setVisibility(View.INVISIBLE);
 			}
 		}
 		txtCaption = (TextView) activity.findViewById(R.id.txtNextStepNumber);
 		if (txtCaption != null) {
-			if (titleResource3 != NO_STEP) {
+			if (nextTitle != NO_STEP) {
 				// The next step number is step + 1. It is shown only when a next title is given.
 				txtCaption.setText(String.valueOf(step + 1));
 			} else {
@@ -66,8 +66,8 @@ public class WizardHelper implements GestureOverlayView.OnGesturePerformedListen
 		}
 		txt = (TextView) activity.findViewById(R.id.txtNextStepName);
 		if (txt != null) {
-			if (titleResource3 != NO_STEP) {
-				txt.setText(titleResource3);
+			if (nextTitle != NO_STEP) {
+				txt.setText(nextTitle);
 			} else {
 				txt.setVisibility(View.INVISIBLE);
 			}

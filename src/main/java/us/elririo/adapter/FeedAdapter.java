@@ -127,10 +127,10 @@ public class FeedAdapter extends ArrayAdapter<FeedModel>{
 
 	@Override
 	public int getItemViewType(int position) {
-		FeedModel ho = getItem(position);
+		FeedModel feedItem = getItem(position);
 		// A null item means the load-more row. A type code missing from the map falls back to
 		// TYPE_DEFAULT.
-		return ho != null ? mViewTypeMap.containsKey(ho.getType())?mViewTypeMap.get(ho.getType()):TYPE_DEFAULT : TYPE_LOAD_MORE;
+		return feedItem != null ? mViewTypeMap.containsKey(feedItem.getType())?mViewTypeMap.get(feedItem.getType()):TYPE_DEFAULT : TYPE_LOAD_MORE;
 	}
 
 	@Override

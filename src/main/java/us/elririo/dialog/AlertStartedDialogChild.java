@@ -164,10 +164,10 @@ public class AlertStartedDialogChild extends BaseDialogFragment implements IDown
     /**
      * Only ActivityNotFoundException is caught. It is logged and nothing else happens.
      */
-    private void call(String caller) {
+    private void call(String phoneNumber) {
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
-            callIntent.setData(Uri.parse("tel:" + caller));
+            callIntent.setData(Uri.parse("tel:" + phoneNumber));
             startActivity(callIntent);
         } catch (ActivityNotFoundException activityException) {
             Log.e(TAG, "Call failed", activityException);
@@ -189,15 +189,15 @@ public class AlertStartedDialogChild extends BaseDialogFragment implements IDown
     }
 
 	@Override
-	public void onStart(PictureDownloader pictureView) {
+	public void onStart(PictureDownloader downloader) {
 	}
 
 	@Override
-	public void onFailure(PictureDownloader pictureView) {
+	public void onFailure(PictureDownloader downloader) {
 	}
 
 	@Override
-	public void onFinish(PictureDownloader pictureView, Bitmap bitmap) {
+	public void onFinish(PictureDownloader downloader, Bitmap bitmap) {
 		imgMapMarker.setVisibility(View.VISIBLE);
 	}
 

@@ -48,7 +48,7 @@ public class ZoneSelectionDialog extends DialogFragment {
 			content.findViewById(R.id.txtNoZones).setVisibility(View.GONE);
 			lstZones.setAdapter(new ZonesAdapter(getActivity(), AlertUs.getInstance().getZoneList()));
 			lstZones.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long id) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					// Tapping a zone starts navigation to its center while the dialog stays open.
 					ZoneModel model = (ZoneModel) adapterView.getItemAtPosition(position);		
 					Intentor.navigate(getActivity(), model.getCenter(), true);

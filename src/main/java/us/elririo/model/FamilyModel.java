@@ -87,24 +87,24 @@ public class FamilyModel extends SessionModel {
 	}
 
 	private final static Utils.IPredicate<MemberModel> isChild = new Utils.IPredicate<MemberModel>() {
-		public boolean apply(MemberModel type) {
-			return type.getType() == MemberModel.MemberType.CHILD;
+		public boolean apply(MemberModel member) {
+			return member.getType() == MemberModel.MemberType.CHILD;
 		}
 	};
 	private final static Utils.IPredicate<MemberModel> isParent = new Utils.IPredicate<MemberModel>() {
-		public boolean apply(MemberModel type) {
-			return type.getType() == MemberModel.MemberType.PARENT;
+		public boolean apply(MemberModel member) {
+			return member.getType() == MemberModel.MemberType.PARENT;
 		}
 	};
 	private final static Utils.IPredicate<MemberModel> isProtector = new Utils.IPredicate<MemberModel>() {
-		public boolean apply(MemberModel type) {
-			return type.getType() == MemberModel.MemberType.PROTECTOR;
+		public boolean apply(MemberModel member) {
+			return member.getType() == MemberModel.MemberType.PROTECTOR;
 		}
 	};
 
 	private final static Utils.IPredicate<MemberModel> isForFeed = new Utils.IPredicate<MemberModel>() {
-		public boolean apply(MemberModel type) {
-			return type.getType() == MemberModel.MemberType.CHILD || type.getType() == MemberModel.MemberType.PARENT;
+		public boolean apply(MemberModel member) {
+			return member.getType() == MemberModel.MemberType.CHILD || member.getType() == MemberModel.MemberType.PARENT;
 		}
 	};
 
@@ -240,9 +240,9 @@ public class FamilyModel extends SessionModel {
 	}
 	public List<MemberModel> getChildrenForFeed(String currentMemberId){
 		List<MemberModel> aForFeed = (List<MemberModel>) Utils.filter(maMembers.values(), isChild);
-		int currentMember = getMemberIndex(aForFeed, currentMemberId);
-		if (currentMember > -1) {
-			aForFeed.remove(currentMember);
+		int currentMemberIndex = getMemberIndex(aForFeed, currentMemberId);
+		if (currentMemberIndex > -1) {
+			aForFeed.remove(currentMemberIndex);
 		}
 		Collections.sort(aForFeed, mMembersComparator);
 		return aForFeed;
@@ -259,9 +259,9 @@ public class FamilyModel extends SessionModel {
 	 */
 	public List<MemberModel> getMembersForFeed(String currentMemberId){
 		List<MemberModel> aForFeed = (List<MemberModel>) Utils.filter(maMembers.values(), isForFeed);
-		int currentMember = getMemberIndex(aForFeed, currentMemberId);
-		if (currentMember > -1) {
-			aForFeed.remove(currentMember);
+		int currentMemberIndex = getMemberIndex(aForFeed, currentMemberId);
+		if (currentMemberIndex > -1) {
+			aForFeed.remove(currentMemberIndex);
 		}
 
 		Collections.sort(aForFeed, mMembersComparator);
@@ -273,12 +273,12 @@ public class FamilyModel extends SessionModel {
 	 * because contentEquals throws on null.
 	 */
 	private int getMemberIndex(List<MemberModel> members, String id){
-		int currentMember = 0;
+		int index = 0;
 		for (MemberModel member : members) {
 			if (member.getId().contentEquals(id)) {
-				return currentMember;
+				return index;
 			}
-			currentMember++;
+			index++;
 		}
 		return -1;
 	}

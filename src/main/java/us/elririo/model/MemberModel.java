@@ -174,8 +174,8 @@ public class MemberModel extends SessionModel implements Serializable {
         mIsCurrentUser = json.optBoolean("current_user");
         mPicture = new Picture(true);
         try {
-            String mImageUri = json.optString("thumb_url");
-            Uri uri = Uri.parse(mImageUri);
+            String imageUri = json.optString("thumb_url");
+            Uri uri = Uri.parse(imageUri);
             mPicture.setOfflineData(uri);
         } catch (Exception e) {
         }

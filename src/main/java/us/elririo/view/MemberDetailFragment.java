@@ -69,7 +69,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
     private File mStoreImage;
     private static final String BUNDLE_IMAGE_URI = "co.closetraid.BUNDLE_IMAGE_URI";
     private Uri mImageUri;
-    private Uri sImageUri;
+    private Uri mSourceImageUri;
     private boolean isPhoto = true;
 
     @Override
@@ -152,7 +152,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
         }
 
         // Cleared so that an earlier gallery pick is not taken as the input for this crop.
-        sImageUri = null;
+        mSourceImageUri = null;
 
         switch (selected) {
             case CAMERA:
@@ -187,7 +187,7 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
      * then fails.
      */
     public boolean store(BaseActivity activity, IOnResultListener<MemberModel> listener) {
-        boolean b = false;
+        boolean stored = false;
         mListener = listener;
 
         if (mMember == null) {
@@ -246,15 +246,15 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
                         mListener.onDownloaded(mMember);
                     }
 
-                    b = true;
+                    stored = true;
                 } else {
                     new AsyncManager<>(new MemberController(activity, mListener, false)).execute(mMember);
-                    b = true;
+                    stored = true;
                 }
             }
         }
 
-        return b;
+        return stored;
     }
 
     private void showToast(String message) {
@@ -388,8 +388,8 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 5 is the camera or gallery result and code 6 is the crop result. When data is null
-        // or has neither a data Uri nor an action, sImageUri stays null and the crop reads the
-        // camera output at mImageUri.
+        // or has neither a data Uri nor an action, mSourceImageUri stays null and the crop reads
+        // the camera output at mImageUri.
         switch (requestCode) {
             case 5:
                 logURI("on activity result request");
@@ -398,9 +398,9 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
                         if (data.getData() == null && data.getAction() != null) {
                             // When the result has no data Uri, the image location is read from the
                             // action string instead.
-                            sImageUri = Uri.parse(data.getAction());
+                            mSourceImageUri = Uri.parse(data.getAction());
                         } else {
-                            sImageUri = data.getData();
+                            mSourceImageUri = data.getData();
                         }
                     }
 
@@ -482,8 +482,8 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
         int rotation = 0;
         File f = null;
 
-        if (sImageUri != null) {
-            f = convertImageUriToFile(sImageUri);
+        if (mSourceImageUri != null) {
+            f = convertImageUriToFile(mSourceImageUri);
         } else {
             f = convertImageUriToFile(mImageUri);
         }
@@ -500,8 +500,8 @@ public class MemberDetailFragment extends AbsMemberFragment implements IOnCountr
         intent.putExtra("outputY", REQUIRED_HEIGHT);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 
-        if (sImageUri != null) {
-            intent.putExtra("input", sImageUri);
+        if (mSourceImageUri != null) {
+            intent.putExtra("input", mSourceImageUri);
         }
 
         if (rotation != 0) {

@@ -134,7 +134,7 @@ private static final String TAG = "AlertUsBackgroundContactLoader";
 		Log.i(TAG, s);
 	}
 
-	public static Handler contactHanlder;
+	public static Handler contactHandler;
 
 	public static String contacts;
 	

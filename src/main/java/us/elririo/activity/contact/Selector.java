@@ -59,7 +59,7 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
         }
 
         @Override
-        public Country[] doInBackground(Void... arg0) throws RequestException {
+        public Country[] doInBackground(Void... params) throws RequestException {
             Log.v(TAG, "Loading list of countries...");
 
             Country.prepareCountries(mContext);
@@ -325,15 +325,15 @@ public class Selector extends BaseActivity implements View.OnClickListener, IOnC
     }
 
     private void storeSelectedAndFinish() {
-        Contact[] t = null;
+        Contact[] selectedContacts = null;
 
         if (mContactsAdapter != null) {
-            t = mContactsAdapter.selectedToArray();
+            selectedContacts = mContactsAdapter.selectedToArray();
         }
 
         // With nothing selected the screen stays open.
-        if (t != null) {
-            Intent i = Contact.arrayToIntent(t);
+        if (selectedContacts != null) {
+            Intent i = Contact.arrayToIntent(selectedContacts);
             i.putExtras(getIntent());
 
             setResult(Activity.RESULT_OK, i);

@@ -116,8 +116,8 @@ public class FeedLoadMoreItemView extends LinearLayout {
 		}
 		
 		@Override
-		public void attach(FeedLoadMoreItemView activity) {
-			super.attach(activity);
+		public void attach(FeedLoadMoreItemView view) {
+			super.attach(view);
 			setupView();
 		}
 
