@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (API.HOST): in memory, run in-process on the loopback address.
 // The JVM's HTTP and HTTPS proxy settings send the app's requests here; it answers by path: /1/...
 // is the API (over HTTPS only, with a certificate for API.HOST made at start that the JVM is set
-// to trust), /maps/api/staticmap a plain placeholder map image.
+// to trust), /1/picture/... a member's uploaded photo (over HTTP too), /maps/api/staticmap a plain
+// placeholder map image.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -469,11 +470,11 @@ public class ApiServer implements HttpHandler {
 
     private Object route(String method, String path, String token, Map<String, String> p,
             Map<String, byte[]> files, String host) throws Fail, JSONException {
-        String[] s = path.substring(1).split("/");
-        String id = s.length > 1 ? s[1] : null;
+        String[] segments = path.substring(1).split("/");
+        String id = segments.length > 1 ? segments[1] : null;
         // e.g. "POST /member/*/login/*"
-        String key = method + " /" + s[0] + (s.length > 1 ? "/*" : "") + (s.length > 2 ? "/" + s[2] : "")
-                + (s.length > 3 ? "/*" : "");
+        String key = method + " /" + segments[0] + (segments.length > 1 ? "/*" : "")
+                + (segments.length > 2 ? "/" + segments[2] : "") + (segments.length > 3 ? "/*" : "");
         if (path.equals(API.FAMILY + "/login") && method.equals("POST")) {
             return login(p);
         }
@@ -526,7 +527,7 @@ public class ApiServer implements HttpHandler {
             case "GET /member/*/path":
                 return path(member(ses, id), p);
             case "POST /member/*/login/*":
-                return loginMember(member(ses, id), s[3], p);
+                return loginMember(member(ses, id), segments[3], p);
             case "POST /member/*/logout":
                 return logout(member(ses, id), p);
             case "POST /member/*/android":

@@ -29,7 +29,7 @@ import us.elririo.system.Broadcaster;
 import us.elririo.view.chat.ChatReceivedView;
 import us.elririo.view.chat.ChatSendView;
 
-/** Job 6: the chat, opened from a dashboard's chat button; the app under test is the parent's phone. */
+/** The chat, opened from a dashboard's chat button; the app under test is the parent's phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

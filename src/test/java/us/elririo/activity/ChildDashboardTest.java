@@ -40,7 +40,7 @@ import us.elririo.system.API;
 import us.elririo.system.AlertUsDB;
 import us.elririo.system.PaymentRequiredException;
 
-/** Job 5: the child dashboard, location updates by alarm and the alert. */
+/** The child dashboard, location updates by alarm and the alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 public class ChildDashboardTest {
@@ -51,7 +51,7 @@ public class ChildDashboardTest {
     private MemberModel kid;
 
     @Before
-    public void newProcess() throws Exception {
+    public void setUp() throws Exception {
         fx = new Fixtures();
     }
 

@@ -55,7 +55,7 @@ import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.MemberModel;
 import us.elririo.system.Intentor;
 
-/** Job 8: managing the family's members from the settings. */
+/** Managing the family's members from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 
@@ -143,7 +143,7 @@ public class MembersTest {
         phone.addContact("Grandpa", new String[] {"+44 20 7946 0000", "030 1234567"}, "gp@home.example", "gp@work.example");
         ManageMembersActivity manage = manage("Manage protectors");
         assertEquals(2, manage.getSupportActionBar().getSelectedNavigationIndex());
-        TextView bar = (TextView) ((android.view.View) grid(manage, 2).getParent()).findViewById(R.id.txtProtectorsSummary);
+        TextView bar = (TextView) ((View) grid(manage, 2).getParent()).findViewById(R.id.txtProtectorsSummary);
         assertEquals("Add at least 2 protectors to complete your family's safety net", bar.getText().toString());
         tap(host, grid(manage, 2), null);
 

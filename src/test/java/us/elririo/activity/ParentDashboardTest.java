@@ -42,12 +42,13 @@ import us.elririo.TestGeocoder;
 import us.elririo.R;
 import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.dialog.AlertStartedDialogParent;
+import us.elririo.model.FeedModel.FeedEventType;
 import us.elririo.model.MemberModel.MemberState;
 import us.elririo.system.Utils;
 import us.elririo.view.AUPictureView;
 import us.elririo.view.MemberPictureMapMarker;
 
-/** Job 4: the parent dashboard of "Mom", whose family "Smiths" has the child "Kid". */
+/** The parent dashboard of "Mom", whose family "Smiths" has the child "Kid". */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 public class ParentDashboardTest {
@@ -77,7 +78,7 @@ public class ParentDashboardTest {
     }
 
     private void kidIsAt(int minutesAgo, double lat) throws Exception {
-        kidSends(minutesAgo, "type", (int) 's', "latitude", lat, "longitude", -0.13);
+        kidSends(minutesAgo, "type", (int) FeedEventType.SILENT_LOCATION, "latitude", lat, "longitude", -0.13);
     }
 
     /** Mom starts the app with her saved session: the splash restores it and loads the feed. */
@@ -197,7 +198,7 @@ public class ParentDashboardTest {
         // The refresh that binding the feed service starts is over before the alert.
         host.awaitFeedIdle();
 
-        kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
+        kidSends(0, "type", FeedEventType.ALERT_START, "latitude", 51.501, "longitude", -0.13);
         host.settle(200);
         assertNull(Host.dialog(d, "AlertStartedDialogParent"));
         host.awaitRefreshed(() -> Host.dialog(d, "AlertStartedDialogParent") != null
@@ -220,7 +221,7 @@ public class ParentDashboardTest {
     public void anAddressFoundAfterTheAlertDialogClosedIsDropped() throws Exception {
         family(true);
         DashboardParent d = openAsMom();
-        kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
+        kidSends(0, "type", FeedEventType.ALERT_START, "latitude", 51.501, "longitude", -0.13);
         host.awaitRefreshed(() -> Host.dialog(d, "AlertStartedDialogParent") != null, 10000);
         AlertStartedDialogParent dialog = (AlertStartedDialogParent) Host.dialog(d, "AlertStartedDialogParent");
         dialog.dismiss();
@@ -234,7 +235,7 @@ public class ParentDashboardTest {
         DashboardParent d = openAsMom();
         host.click(d, "Chat");
         ChatActivity chat = host.awaitScreen(ChatActivity.class);
-        kidSends(0, "type", 20, "latitude", 51.501, "longitude", -0.13);
+        kidSends(0, "type", FeedEventType.ALERT_START, "latitude", 51.501, "longitude", -0.13);
         // The chat's feed refresh finds the alert.
         host.awaitRefreshed(() -> Fixtures.member("Kid").getStatus().isAlertNotified(), 10000);
         chat.onBackPressed();
@@ -244,7 +245,7 @@ public class ParentDashboardTest {
     @Test
     public void loadMoreOnTheFamilyPageReachesTheFeedsStartAndThenShowsItsEnd() throws Exception {
         family(false);
-        kidSends(30 * 60, "type", 19, "to", "", "message", "Home late");
+        kidSends(30 * 60, "type", FeedEventType.CHAT_MESSAGE, "to", "", "message", "Home late");
         Host.server.setFeedStart(fx.email, System.currentTimeMillis() - 40 * 3600000L);
         DashboardParent d = openAsMom();
         ListView list = (ListView) d.findViewById(R.id.lstFeed);

@@ -24,7 +24,7 @@ import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.model.MemberModel;
 import us.elririo.system.Preferences;
 
-/** Jobs 1, 2 and 11: the start, logging in, and a session taken over elsewhere. */
+/** The start, logging in, and a session taken over elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

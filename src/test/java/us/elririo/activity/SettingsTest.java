@@ -31,7 +31,7 @@ import us.elririo.model.MemberModel;
 import us.elririo.system.API;
 import us.elririo.system.Preferences;
 
-/** Job 7: settings, notifications and logout, from the dashboard's settings button. */
+/** Settings, notifications and logout, from the dashboard's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

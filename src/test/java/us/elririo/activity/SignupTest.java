@@ -37,7 +37,7 @@ import us.elririo.model.FeedModel;
 import us.elririo.system.Preferences;
 import us.elririo.view.AUPictureView;
 
-/** Job 3: signing up a family through the wizard. */
+/** Signing up a family through the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 

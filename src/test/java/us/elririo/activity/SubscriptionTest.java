@@ -24,7 +24,7 @@ import us.elririo.activity.dashboardparent.DashboardParent;
 import us.elririo.system.API;
 import us.elririo.view.TimeSpentItem;
 
-/** Job 10: the trial's figures, subscribing, and the payment dialog on a 402. */
+/** The trial's figures, subscribing, and the payment dialog on a 402. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -33,7 +33,7 @@ import us.elririo.model.FeedModel.FeedEventType;
 import us.elririo.newlocservice.UpdateLocation;
 import us.elririo.view.feed.FeedZoneItemView;
 
-/** Job 9: the zones grid, creating, renaming and deleting a zone on the map, and zone crossings in the feed. */
+/** The zones grid, creating, renaming and deleting a zone on the map, and zone crossings in the feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 public class ZonesTest {
