@@ -47,6 +47,7 @@ import us.elririo.model.MemberModel.MemberState;
 import us.elririo.system.Utils;
 import us.elririo.view.AUPictureView;
 import us.elririo.view.MemberPictureMapMarker;
+import us.elririo.view.feed.FeedLoadMoreItemView;
 
 /** The parent dashboard of "Mom", whose family "Smiths" has the child "Kid". */
 @RunWith(RobolectricTestRunner.class)
@@ -252,7 +253,9 @@ public class ParentDashboardTest {
         for (int day = 1; day <= 2; day++) {
             scrollToEnd(list);
             list.findViewById(R.id.btnLoadMore).performClick();
-            host.await(() -> !shown(list).contains("Loading…"), 5000);
+            // A feed refresh that lands during the download redraws the row as idle, so wait for
+            // the download itself.
+            host.await(() -> FeedLoadMoreItemView.mController == null && !shown(list).contains("Loading…"), 5000);
         }
         scrollToEnd(list);
         List<String> page = shown(list);
