@@ -28,7 +28,7 @@ public class MemberGalleryItem extends LinearLayout {
     }
 
     /**
-     * Expects a non-null member; a null is only logged.
+     * Expects a non-null member; a null is logged, then throws at member.getName().
      */
     public void setMember(MemberModel member) {
         if (member == null) {

@@ -22,10 +22,10 @@ import us.elririo.system.Broadcaster;
 public class FeedLoadMoreItemView extends LinearLayout {
 
 	private static final String TAG = "AlertUsFeedLoadMoreView";
-	private static final int CHILD_ICON = 0;
 	/**
 	 * Indices of vswLoadMore's children, in layout order.
 	 */
+	private static final int CHILD_ICON = 0;
 	private static final int CHILD_PROGRESS_BAR = 1;
 	private ViewSwitcher vswLoadMore;
 	private View btnLoadMore;
