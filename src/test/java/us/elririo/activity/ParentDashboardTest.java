@@ -47,7 +47,6 @@ import us.elririo.model.MemberModel.MemberState;
 import us.elririo.system.Utils;
 import us.elririo.view.AUPictureView;
 import us.elririo.view.MemberPictureMapMarker;
-import us.elririo.view.feed.FeedLoadMoreItemView;
 
 /** The parent dashboard of "Mom", whose family "Smiths" has the child "Kid". */
 @RunWith(RobolectricTestRunner.class)
@@ -249,13 +248,14 @@ public class ParentDashboardTest {
         kidSends(30 * 60, "type", FeedEventType.CHAT_MESSAGE, "to", "", "message", "Home late");
         Host.server.setFeedStart(fx.email, System.currentTimeMillis() - 40 * 3600000L);
         DashboardParent d = openAsMom();
+        // The refresh that binding the feed service starts is over before the downloads: landing
+        // during one, it would redraw the row as idle while the download still runs.
+        host.awaitFeedIdle();
         ListView list = (ListView) d.findViewById(R.id.lstFeed);
         for (int day = 1; day <= 2; day++) {
             scrollToEnd(list);
             list.findViewById(R.id.btnLoadMore).performClick();
-            // A feed refresh that lands during the download redraws the row as idle, so wait for
-            // the download itself.
-            host.await(() -> FeedLoadMoreItemView.mController == null && !shown(list).contains("Loading…"), 5000);
+            host.await(() -> !shown(list).contains("Loading…"), 5000);
         }
         scrollToEnd(list);
         List<String> page = shown(list);
